@@ -1,0 +1,7 @@
+package me.narr8.utils;
+
+/**
+ * Holds no members.
+ */
+public class ContentUtils {
+}
