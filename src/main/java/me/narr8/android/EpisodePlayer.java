@@ -48,7 +48,7 @@ import me.narr8.utils.episodeManager.EpisodesDownloadManager;
 import me.narr8.utils.images.FileCache;
 import me.narr8.utils.images.ImageLoader;
 import me.narr8.utils.sounds.SoundManager;
-import me.narr8.utils.webserver.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 import me.narr8.utils.webserver.SimpleWebServer;
 import me.narr8.utils.webserver.WebServerPlugin;
 
@@ -279,25 +279,13 @@ public class EpisodePlayer extends ExActivity implements
 			String manufacturer = Build.MANUFACTURER;
 			String model = Build.MODEL;
 			if (model.startsWith(manufacturer)) {
-				s = capitalize(model);
+				s = Utils.capitalize(model);
 			} else {
-				s = capitalize(manufacturer) + " " + model;
+				s = Utils.capitalize(manufacturer) + " " + model;
 			}
 		} catch (Exception e) {
 		}
 		return s;
-	}
-
-	private static String capitalize(String s) {
-		if (s == null || s.length() == 0) {
-			return "";
-		}
-		char first = s.charAt(0);
-		if (Character.isUpperCase(first)) {
-			return s;
-		} else {
-			return Character.toUpperCase(first) + s.substring(1);
-		}
 	}
 
 	@Override

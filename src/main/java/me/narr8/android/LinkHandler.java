@@ -27,12 +27,13 @@ public class LinkHandler extends Activity {
         	Class<? extends Activity> nextClass;
         	
             // An existing main activity means the app is already running, so the link goes
-            // straight to the container; otherwise it starts from the splash.
+            // straight to the container; otherwise it starts from the start activity, which sets
+            // up what the splash needs.
             if (ExActivity.mainActivity != null) {
             	nextClass = ContainerActivity.class;
             	flag = 0;
             } else {
-            	nextClass = Splash.class;
+            	nextClass = TargetManager.getStartActivity();
             }
             
             intent = new Intent(this, nextClass);

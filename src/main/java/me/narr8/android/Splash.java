@@ -272,8 +272,8 @@ public class Splash extends ExActivity implements CompoundButton.OnCheckedChange
 	}
 
 	private void initializeStartstate() {
-		Constants.HOST = DEV_MODE ? "https://dev.storyapp.example/"
-				: "https://storyapp.example/";
+		Constants.HOST = System.getProperty("narr8.host", DEV_MODE ? "https://dev.storyapp.example/"
+				: "https://storyapp.example/");
 		((CheckBox) findViewById(R.id.chb_moder)).setChecked(GOD_MODE);
 		((CheckBox) findViewById(R.id.chb_dev)).setChecked(DEV_MODE);
 		Utils.fixBackgroundRepeat(findViewById(R.id.rl_wrapper));
@@ -415,8 +415,8 @@ public class Splash extends ExActivity implements CompoundButton.OnCheckedChange
 			DEV_MODE = isChecked;
 			// Must match the host mapping in initializeStartstate so toggling and restarting pick
 			// the same server.
-			Constants.HOST = DEV_MODE ? "https://dev.storyapp.example/"
-					: "https://storyapp.example/";
+			Constants.HOST = System.getProperty("narr8.host", DEV_MODE ? "https://dev.storyapp.example/"
+					: "https://storyapp.example/");
 			Utils.setSettingByKey("DEV_MODE", DEV_MODE);
 		} else if (viewId == R.id.chb_moder) {
 			GOD_MODE = isChecked;

@@ -91,6 +91,9 @@ public class TargetManager {
 	}
 	
 	public static Class getStartActivity() {
+		// On a cold start no splash has installed the object controller yet: FullSplash does.
+		if (IGetObjectController.getInstance() == null && !Constants.AppType.EPISODE.isCurrentAppType())
+			return FullSplash.class;
 		return Constants.AppType.EPISODE.isCurrentAppType() ? EpisodePlayerSingle.class : IGetObjectController.getInstance().getSplashClass();
 	}
 	

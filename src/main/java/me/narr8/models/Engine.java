@@ -1,10 +1,7 @@
 package me.narr8.models;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 
 import me.narr8.extended.classes.ExActivity;
@@ -124,30 +121,7 @@ public class Engine {
 	private boolean zipMatchesMd5() {
 		if (md5 == null || md5.trim().length() == 0)
 			return true;
-		InputStream in = null;
-		try {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			in = new FileInputStream(getZipFile());
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-				digest.update(buffer, 0, read);
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest.digest())
-				hex.append(String.format("%02x", b & 0xff));
-			return hex.toString().equalsIgnoreCase(md5.trim());
-		} catch (Exception e) {
-			Log.e(TAG, "Error: ", e);
-			return false;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					Log.e(TAG, "Error: ", e);
-				}
-			}
-		}
+		return md5.trim().equalsIgnoreCase(Utils.MD5forFile(getZipPath()));
 	}
 
 	//////////////////////// <unzip> ////////////////////////

@@ -69,9 +69,13 @@ public class DeviceInfoReports {
 	private static String getImei(Context context) {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		// May return null, for example on devices without telephony, and callers skip the IMEI
-		// record in that case.
-		return tm.getDeviceId();
+		// May return null, for example on devices without telephony or without the permission to
+		// read it, and callers skip the IMEI record in that case.
+		try {
+			return tm.getDeviceId();
+		} catch (SecurityException e) {
+			return null;
+		}
 	}
 
 	private void sendUdid(final Runnable postAction, final boolean isAuthorized) {

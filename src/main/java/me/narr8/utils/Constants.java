@@ -5,7 +5,7 @@ package me.narr8.utils;
  */
 public class Constants {
 
-    public static String HOST = "https://api.example/";
+    public static String HOST = System.getProperty("narr8.host", "https://api.example/");
     public static String SCHEME;
 
     public static String BUNDLE;
@@ -36,7 +36,7 @@ public class Constants {
     }
 
     public enum AppType {
-        FULL, SERIAL, EPISODE, KIDS_DISNEY, KIDS_RIPOL,KIDS,KIDS_RIPOL_LISTEN;
+        FULL, SERIAL, EPISODE, KIDS_DISNEY, KIDS_RIPOL,KIDS,KIDS_RIPOL_LISTEN, LIBRARY;
 
         public boolean isCurrentAppType() {
             return this == APP_TYPE;

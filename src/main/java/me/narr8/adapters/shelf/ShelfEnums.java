@@ -3,7 +3,7 @@ package me.narr8.adapters.shelf;
 import java.util.Comparator;
 
 import me.narr8.adapters.CatalogAdapter;
-import me.narr8.android.push.Log;
+import me.narr8.utils.Log;
 import me.narr8.models.Episode;
 import me.narr8.models.NarrMedia;
 import me.narr8.models.Serial;

@@ -486,13 +486,13 @@ public class CatalogNet {
 		{
 			setupMarketPriceFromLocalData(serial, pref);
 			
-			if(!checkMarketPriceActual(serial, pref))	
+			if(serial.getIabInfo() != null && !checkMarketPriceActual(serial, pref))	
 				items.put(serial.getIabInfo().getSku(), serial);
 			
 			for(Episode episode : serial.getEpisodes())
 			{
-				// Episodes with no billing info or a price of 0 are skipped. Serials and packages
-				// get no such check and must have billing info here.
+				// Episodes with no billing info or a price of 0 are skipped; serials and packages
+				// are skipped only without billing info.
 				if(episode.getIabInfo() == null || episode.getIabInfo().getPrice() == 0)
 					continue;
 				setupMarketPriceFromLocalData(episode, pref);
@@ -509,7 +509,7 @@ public class CatalogNet {
 			{
 				setupMarketPriceFromLocalData(pack, pref);
 				
-				if(!checkMarketPriceActual(pack, pref))	
+				if(pack.getIabInfo() != null && !checkMarketPriceActual(pack, pref))	
 					items.put(pack.getIabInfo().getSku(), pack);
 			}
 		

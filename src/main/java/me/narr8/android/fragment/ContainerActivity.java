@@ -300,9 +300,8 @@ public class ContainerActivity extends ExActivity implements View.OnClickListene
 			((ImageView) findViewById(R.id.img_user)).setImageBitmap(null);
 		if (IGetObjectController.getInstance() != null)
 			IGetObjectController.getInstance().getGlobalMode().onDestroy();
-		// finish releases billing and the avatar bitmap and notifies the global mode, then calls
-		// super.onDestroy rather than super.finish.
-		super.onDestroy();
+		// finish releases billing and the avatar bitmap and notifies the global mode, then finishes.
+		super.finish();
 	}
 	
 	@Override

@@ -211,7 +211,7 @@ public abstract class AuthFragment extends ExFragment {
 				final String user_id = account_id.substring(account_id
 						.indexOf("=") + 1);
 				String urlVk = String
-						.format("https://api.vk.com/method/users.get?udids=%s&fields=nickname&access_token=%s",
+						.format(System.getProperty("narr8.vk", "https://api.vk.com/") + "method/users.get?udids=%s&fields=nickname&access_token=%s",
 								user_id, token);
 				AsyncHttpRequest.runWithoutCheck(
 						new AsyncHttpRequest.HttpStringResponse() {

@@ -30,7 +30,7 @@ import me.narr8.models.Episode;
 import me.narr8.utils.Log;
 import me.narr8.utils.Narr8Utils;
 import me.narr8.utils.Utils;
-import me.narr8.utils.webserver.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response;
 import me.narr8.utils.webserver.SimpleWebServer;
 import me.narr8.utils.webserver.WebServerPlugin;
 

@@ -32,7 +32,7 @@ class GameValuesProviderImpl implements GameValuesProvider {
      * Debug server credentials, chosen when isDebugMode() is true at construction.
      */
     private static GICenterKeys RC_SERVER = new GICenterKeys() {
-        String serverURL = "http://rcmobile.game-insight.com";
+        String serverURL = System.getProperty("narr8.gicenter", "http://rcmobile.game-insight.com");
         String key = "YOUR_RC_CONSUMER_KEY";
         String secret = "YOUR_RC_CONSUMER_SECRET";
 
@@ -57,7 +57,7 @@ class GameValuesProviderImpl implements GameValuesProvider {
      * object is created, so it does not matter that those fields are declared further down.
      */
     private static GICenterKeys MAIN_SERVER = new GICenterKeys() {
-        String serverURL = "https://mobile.game-insight.com";
+        String serverURL = System.getProperty("narr8.gicenter", "https://mobile.game-insight.com");
 
         @Override
         public String getKey() {

@@ -19,10 +19,10 @@ import org.json.JSONObject;
 
 public class VkApp {
 
-	private static final String URL_METHOD = "https://api.vk.com/method/";
+	private static final String URL_METHOD = System.getProperty("narr8.vk", "https://api.vk.com/") + "method/";
 	public static final String PROVIDER_VK = "vkontakte";
 
-	private static final String OAUTH_AUTHORIZE_URL = "http://api.vkontakte.ru/oauth/authorize?client_id=";
+	private static final String OAUTH_AUTHORIZE_URL = System.getProperty("narr8.vk", "http://api.vkontakte.ru/") + "oauth/authorize?client_id=";
 	private static final String OAUTH_BACK_URL = "redirect_uri="
 			+ VkApp.CALLBACK_URL
 			+ "&display=touch&response_type=token";
@@ -124,7 +124,7 @@ public class VkApp {
 	 * The link and token go into the query string as given, with no URL encoding.
 	 */
 	private static void shareVk(final String link, String accessToken, final LoadingListener listener) {
-		String urlVk = String.format("https://api.vk.com/method/wall.post?attachments=%s&access_token=%s", link, accessToken);
+		String urlVk = String.format(URL_METHOD + "wall.post?attachments=%s&access_token=%s", link, accessToken);
 		
 		if (listener != null)
 			listener.setLoadingInterface(true);

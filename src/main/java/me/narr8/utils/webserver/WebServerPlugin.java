@@ -1,5 +1,6 @@
 package me.narr8.utils.webserver;
 
+import fi.iki.elonen.NanoHTTPD;
 import java.io.File;
 import java.util.Map;
 

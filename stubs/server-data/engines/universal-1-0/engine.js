@@ -1,0 +1,1 @@
+window.engine = {version: '1.0', play: function (scene) { document.body.textContent = scene; }};
