@@ -75,7 +75,7 @@ public class AppsGalleryAdapter extends BaseAdapter {
 		btn_getEpizode.setGravity(Gravity.CENTER);
 		wrapper.findViewById(R.id.btn_getEpisode).setTag(app);
 		btn_getEpizode
-				.setText(app.getAppInstalled() ? R.string.COMMON_PLAY
+				.setText(Boolean.TRUE.equals(app.getAppInstalled()) ? R.string.COMMON_PLAY
 						: R.string.COMMON_DOWNLOAD);
 
 		return wrapper;

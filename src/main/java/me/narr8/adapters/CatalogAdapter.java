@@ -218,8 +218,8 @@ public class CatalogAdapter extends EditableSerialsAdapter implements StickyGrid
 			@Override
 			public int compare(NarrMedia lhs, NarrMedia rhs) {
 				if (lhs instanceof Episode && rhs instanceof Episode) 
-					return ((Episode) lhs).getEpisodeNumber().compareTo(((Episode) rhs).getEpisodeNumber());
-				return lhs.getName().compareTo(rhs.getName());
+					return ((Episode) rhs).getEpisodeNumber().compareTo(((Episode) lhs).getEpisodeNumber());
+				return rhs.getName().compareTo(lhs.getName());
 			}
 		};
 		

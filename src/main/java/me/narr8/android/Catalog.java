@@ -1053,14 +1053,13 @@ public class Catalog extends VirtualActivity implements NonDestroyableFragment {
         }
 
         public void showForumSerial(String serialId) {
-            // The extra key is the string "startWithAction=forumSerial", with the serial id as its
-            // value; showForum reads the intent.
-            getIntent().putExtra(EXTRA_ACTION + "=" + ACTION_FORUM_SERIAL, serialId);
+            // The extra "startWithAction" is "forumSerial:<id>"; showForum reads the intent.
+            getIntent().putExtra(EXTRA_ACTION, ACTION_FORUM_SERIAL + ":" + serialId);
             showForum(getIntent());
         }
 
         public void showForumEpisode(String episodeId) {
-            getIntent().putExtra(EXTRA_ACTION + "=" + ACTION_FORUM_EP, episodeId);
+            getIntent().putExtra(EXTRA_ACTION, ACTION_FORUM_EP + ":" + episodeId);
             showForum(getIntent());
         }
 

@@ -91,7 +91,7 @@ public class EpisodePlayer extends ExActivity implements
 
 	}
 
-	private void initializeStartState() {
+	protected void initializeStartState() {
 		Log.w("NARR8_EP", "initializeStartState()");
 		final Runnable run = new Runnable() {
 			@Override

@@ -42,7 +42,8 @@ public class EpisodePlayerSingle extends EpisodePlayer {
 	private String jsonDataEpisode = "{\"autoplayPrice\":0,\"status\":\"\",\"alias\":\"21-game-over\",\"single_mode\":false,\"number\":21,\"autoplay\":false,\"studio_id\":8,\"serial_id\":\"50484cf35050e8a34c00000b\",\"id\":\"5048501f5050e8a34c000056\",\"price\":99,\"season\":1,\"updated\":1382007980,\"created\":1382007959,\"description\":\"The battle has been won, but the war is far from over. Climbing out of the wreckage, our heroes have to deal with the consequences of their actions. Everyone wanted something out of this, but will anyone get what they truly want?\",\"name\":\"Game Over\",\"calendar\":false}";
 	private String jsonDataSerial = "{\"studio\":\"Sample Studio\",\"sort\":70,\"status\":\"published\",\"alias\":\"jam\",\"random\":true,\"image\":{\"small\":\"http:\\/\\/data.media-cdn.example\\/5803f1ff89d8I8ubVI.jpg\",\"retina\":\"http:\\/\\/data.media-cdn.example\\/54ae51ff89d8I8ubVI.jpg\",\"normal\":\"http:\\/\\/data.media-cdn.example\\/52d321ff89d8I8ubVI.jpg\"},\"subscribed\":true,\"user_rating\":0,\"id\":\"50484cf35050e8a34c00000b\",\"price\":0,\"updated\":1372952654,\"created\":1345195133,\"imageStand\":{\"retina\":\"http:\\/\\/data.media-cdn.example\\/5ae9b13e0baba8c17ry1Bv8.jpg\",\"normal\":\"http:\\/\\/data.media-cdn.example\\/5957113e0baba8c17ry1Bv8.jpg\"},\"description\":\"Robots, goblins, ninjas, pirates...and of course, zombies. Anything is possible in the mysterious and dangerous Flatlands. Legendary heroes have bravely fought through hordes of relentless enemies here. The strife seemed like it would never end, until these exhausted warriors built their own sanctuary, Freeway. But centuries later, the Flatlands are sending their regards, which means no one is safe. Not even Buster.\",\"name\":\"JAM\",\"poster\":{\"small\":\"http:\\/\\/data.media-cdn.example\\/5dd7111ce2dc7e4001FrjjD.jpg\",\"large\":\"http:\\/\\/data.media-cdn.example\\/5effa11ce2dc7e4001FrjjD.jpg\",\"medium\":\"http:\\/\\/data.media-cdn.example\\/5f98611ce2dc7e4001FrjjD.jpg\"},\"shelf\":true,\"imageSquare\":{\"retina\":\"http:\\/\\/data.media-cdn.example\\/587301a73c4dAl0vr2.jpg\",\"normal\":\"http:\\/\\/data.media-cdn.example\\/5c55a1a73c4dAl0vr2.jpg\"},\"rating\":4.6,\"rated\":519,\"video\":\"\\/\\/www.youtube.com\\/embed\\/tVa9tpRrESs\",\"genre_id\":3}";
 
-	private void initializeStartState() {
+	@Override
+	protected void initializeStartState() {
 		Log.w("NARR8", "initializeStartState()");
 		initializeSingleApp();
 
@@ -291,12 +292,8 @@ public class EpisodePlayerSingle extends EpisodePlayer {
 	@Override
 	public void onPause() {
 		isPaused = true;
-
-		if (!interruptRunning) {
-			if (wrapper != null) wrapper.onSystemPause();
-			// super.onPause is skipped while interruptRunning is set.
-			super.onPause();
-		}
+		// EpisodePlayer.onPause pauses the wrapper unless interruptRunning is set.
+		super.onPause();
 	}
 
 	@Override

@@ -118,6 +118,8 @@ public class UserProfile extends VirtualActivity {
 				}
 			} else if (tag == R.id.btn_select_picture) {
 				changeUserDataManager.loadImage();
+			} else if (tag == R.id.btn_from_camera) {
+				changeUserDataManager.takeSnapShot();
 			} else if (tag == R.id.btn_user_send) {
 				changeUserDataManager.uploadUserInfo();
 			} else if (tag == R.id.btn_free_narrs) {
@@ -817,8 +819,6 @@ public class UserProfile extends VirtualActivity {
 	}
 
 	private void initBank() {
-		initializeListenersForFragment(this, new int[] { R.id.btn_promo });
-
 		iabAdapter.onClick = onClick;
 		if (findViewById(R.id.iab_list) != null) {
 			iab_list = (PullToRefreshListView) findViewById(R.id.iab_list).findViewWithTag("iab");
@@ -834,6 +834,8 @@ public class UserProfile extends VirtualActivity {
 						View.inflate(lastActivity, R.layout.iab_header_view, null));
 			}
 
+			// After the promo footer is added, so that its button is found.
+			initializeListenersForFragment(this, new int[] { R.id.btn_promo });
 			iab_list.getRefreshableView().setAdapter(iabAdapter);
 			iab_list.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 				@Override
@@ -847,7 +849,7 @@ public class UserProfile extends VirtualActivity {
 	}
 
 	private void initUserEdit() {
-		initializeListenersForFragment(this, new int[] { R.id.btn_select_picture, R.id.btn_user_send });
+		initializeListenersForFragment(this, new int[] { R.id.btn_select_picture, R.id.btn_from_camera, R.id.btn_user_send });
 
 		((EditText) findViewById(R.id.edit_password)).setText("");
 		((EditText) findViewById(R.id.edit_password_confirm)).setText("");

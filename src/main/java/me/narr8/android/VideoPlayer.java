@@ -46,8 +46,8 @@ public class VideoPlayer extends ExActivity {
         // asset, device, portal and user data for it.
         DrmInfoRequest rightsAcquisitionInfo = new DrmInfoRequest(DrmInfoRequest.TYPE_RIGHTS_ACQUISITION_INFO, "video/wvm");
 
-        rightsAcquisitionInfo.put("WVDRMServerKey", "http://widevine.ezdrm.com/widevine/cypherpc/cgi-bin/GetEMMs-ezdrm.cgi");
-        rightsAcquisitionInfo.put("WVAssetURIKey", "http://data.dev.storyapp.example/54292ab2p9afRC_wv.mp4");
+        rightsAcquisitionInfo.put("WVDRMServerKey", System.getProperty("narr8.drm", "http://widevine.ezdrm.com/") + "widevine/cypherpc/cgi-bin/GetEMMs-ezdrm.cgi");
+        rightsAcquisitionInfo.put("WVAssetURIKey", System.getProperty("narr8.video", "http://data.dev.storyapp.example/") + "54292ab2p9afRC_wv.mp4");
         rightsAcquisitionInfo.put("WVDeviceIDKey", "YOUR_PORTAL_ID");
         rightsAcquisitionInfo.put("WVPortalKey", "YOUR_PORTAL_ID");
         rightsAcquisitionInfo.put("WVCAUserDataKey", "YOUR_USER_DATA");
@@ -86,7 +86,7 @@ public class VideoPlayer extends ExActivity {
         final VideoView myVideoView = (VideoView)findViewById(R.id.vv_player);
         
         try {
-            myVideoView.setVideoPath("http://data.dev.storyapp.example/54292ab2p9afRC_wv.mp4");
+            myVideoView.setVideoPath(System.getProperty("narr8.video", "http://data.dev.storyapp.example/") + "54292ab2p9afRC_wv.mp4");
         } catch (Exception e) {
             Log.e("NARR8",e.getMessage());
         }

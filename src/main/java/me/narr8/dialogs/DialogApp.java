@@ -59,8 +59,8 @@ public class DialogApp extends Dialog {
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		// The adapter is set up before the listeners, and setSelection needs the apps list to hold
-		// the start position. gallery_apps is never assigned in this class, so both steps rely on
-		// it being set elsewhere first.
+		// the start position.
+		gallery_apps = (ExGallery) findViewById(R.id.gv_apps);
 		initializeStartState();
 		initializeListeners();
 	}
@@ -131,7 +131,7 @@ public class DialogApp extends Dialog {
 					Intent iApp;
 					// Opens the app through its scheme when installed, else its url; any launch
 					// failure is swallowed.
-					if(app.getAppInstalled()) {
+					if(Boolean.TRUE.equals(app.getAppInstalled())) {
 						iApp = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getScheme()));
 					} else {
 						iApp = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getUrl()));

@@ -930,8 +930,7 @@ public class Episode extends NarrMedia implements ICategorized, ISharedObject
     }
 
     /**
-     * A new EpisodePreview is built with the JSON wrapped under "preview"; an existing one is
-     * given the bare preview JSON.
+     * The EpisodePreview, new or existing, is given the JSON wrapped under "preview".
      */
     public void setPreviewData(String previewData) {
         this.previewData  = previewData;
@@ -943,7 +942,7 @@ public class Episode extends NarrMedia implements ICategorized, ISharedObject
                     episodePreview = new EpisodePreview(this, dataForEpisodePreview);
                 }
                 else {
-                    episodePreview.setData(new JSONObject(previewData));
+                    episodePreview.setData(dataForEpisodePreview);
                 }
             } catch (JSONException e) {
                 Log.e(TAG, e.getMessage());

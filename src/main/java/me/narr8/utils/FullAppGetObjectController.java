@@ -22,8 +22,8 @@ public class FullAppGetObjectController extends LibraryAppGetObjectController {
 
     @Override
     public GalleryAdapter getGalleryAdapter(NarrMedia data){
-        // Expects a Serial; any other NarrMedia makes the cast throw ClassCastException.
-        Serial serial = (Serial)data;
+        // A package's page passes the package: its adapter then holds no serial.
+        Serial serial = data instanceof Serial ? (Serial)data : null;
         if(Constants.DeviceType.PHONE.isCurrentDeviceType())
             return new FullAppGalleryPhoneAdapter(serial);
         else

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import me.narr8.android.fragment.ContainerActivity;
@@ -29,11 +30,24 @@ import me.narr8.android.fragment.ContainerActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
+    /** The screen size is fixed before the Application starts, so each size has its run; the other does nothing. */
     @Test
-    public void launch() throws Exception {
-        boolean tablet = "tablet".equals(System.getProperty("launch.size"));
-        int w = tablet ? 1280 : 480, h = tablet ? 800 : 854;
-        RuntimeEnvironment.setQualifiers(tablet ? "xlarge-land-mdpi" : "normal-port-hdpi");
+    @Config(qualifiers = "normal-port-hdpi")
+    public void phone() throws Exception {
+        if (!tablet)
+            launch(480, 854);
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land-mdpi")
+    public void tablet() throws Exception {
+        if (tablet)
+            launch(1280, 800);
+    }
+
+    private final boolean tablet = "tablet".equals(System.getProperty("launch.size"));
+
+    private void launch(int w, int h) throws Exception {
         System.out.println("Stand-in server at " + AppStart.startServer());
 
         String uri = System.getProperty("launch.uri", "");

@@ -5,6 +5,8 @@ import android.app.DownloadManager.Query;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.util.Timer;
@@ -52,7 +54,11 @@ public class DownloadProgressDialog extends ProgressDialog {
         			if (c.moveToFirst()) {
         				if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
         					dismiss();
-        					Toast.makeText(getContext(), LocalizedStrings.get(LocalizedStrings.MESSAGE_DOWNLOAD_FAILED), Toast.LENGTH_SHORT).show();
+        					new Handler(Looper.getMainLooper()).post(new Runnable() { // a Toast needs the main thread
+        						public void run() {
+        							Toast.makeText(getContext(), LocalizedStrings.get(LocalizedStrings.MESSAGE_DOWNLOAD_FAILED), Toast.LENGTH_SHORT).show();
+        						}
+        					});
         				} else {
         					int bytesSoFar = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
         					int totalSize = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));

@@ -138,9 +138,9 @@ class ShelfSetting {
 		if (data == null)
 			return null;
 		
-		// All-caps input is lowered first so "SERIAL" becomes "Serial", while mixed case such as
-		// "fanBook" keeps its inner capitals, giving "FanBook".
-		if (data.toUpperCase().equals(data))
+		// All-caps input is lowered first so "SERIAL" becomes "Serial", and "fanBook" becomes
+		// "Fanbook"; other mixed case such as "dateUpdated" keeps its inner capitals.
+		if (data.toUpperCase().equals(data) || data.equalsIgnoreCase("fanBook"))
 			data = data.toLowerCase();
 		
 		// An empty string throws StringIndexOutOfBoundsException here.

@@ -233,6 +233,8 @@ public abstract class ICatalogInterfaceController implements View.OnClickListene
 			emptyChild.setLayoutParams(lp);
 			rl.addView(emptyChild);
 		}
+		// The featured list is kept across starts: a catalog started again takes it from the old tab.
+		if (child.getParent() != null) ((ViewGroup) child.getParent()).removeView(child);
 		rl.addView(child);
 		ll.addView(rl);
 		Utils.fixBackgroundRepeat(rl_actions);

@@ -369,7 +369,8 @@ public class DialogSerialListFragment extends ExFragment {
 	public static void notifyDataSetChanged() 
 	{
 		DialogSerialListFragment dialogSerialListFragment = (DialogSerialListFragment)GlobalMode.FRAGMENT_SERIAL_LIST.getExFragment();
-		if (dialogSerialListFragment != null)
+		// Before its view exists (a link opened it while the catalog loads) onViewCreated fills it.
+		if (dialogSerialListFragment != null && dialogSerialListFragment.serialHeader != null)
 		{
 			dialogSerialListFragment.inflateHeader();
 			if (dialogSerialListFragment.serialAdapter != null) {

@@ -151,7 +151,6 @@ public class SettingsFragment extends ExFragment {
         final int id = v.getId();
         if (id == R.id.btn_back) {
             ExActivity.lastActivity.onBackPressed();
-            clearCache();
         } else if (id == R.id.cache_clear) {
             clearCache();
         } else if (id == R.id.btn_wifiOnly) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -102,8 +103,10 @@ class GoogleBillingService implements BillingService {
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		// Binding is attempted only if some installed service handles the billing intent.
 		// Otherwise the start listener is never called.
-		if (!context.getPackageManager().queryIntentServices(serviceIntent, 0).isEmpty()) {
-			// service available to handle that Intent
+		List<ResolveInfo> stores = context.getPackageManager().queryIntentServices(serviceIntent, 0);
+		if (!stores.isEmpty()) {
+			// service available to handle that Intent; a service is bound by an explicit intent
+			serviceIntent.setPackage(stores.get(0).serviceInfo.packageName);
 			context.getApplicationContext().bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE);
 		} else {
 			// no service available to handle that Intent

@@ -1316,10 +1316,10 @@ public class UniversalSceneWrapper extends SceneWrapper {
                         // last frame file is used instead of decoding at the exact position.
                         if (position - 4 * TIME_TOLERANCE <= 0) {
                             File first = getFirstFrameFile(currentScene);
-                            bm_dummy = first.exists() ? ImageLoader.decodeFile(first) : Utils.getFrameFromVideo(first.getAbsolutePath(), 0);
+                            bm_dummy = first.exists() ? ImageLoader.decodeFile(first) : Utils.getFrameFromVideo(getVideoPath(), 0);
                         } else if (position + 4 * TIME_TOLERANCE > duration) {
                             File last = getLastFrameFile(currentScene);
-                            bm_dummy = last.exists() ? ImageLoader.decodeFile(last) : Utils.getFrameFromVideo(last.getAbsolutePath(), -1);
+                            bm_dummy = last.exists() ? ImageLoader.decodeFile(last) : Utils.getFrameFromVideo(getVideoPath(), -1);
                         } else {
                             FileInputStream fin = new FileInputStream(getVideoPath());
                             MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
@@ -1632,14 +1632,14 @@ public class UniversalSceneWrapper extends SceneWrapper {
                 File f1 = getLastFrameFile(currentScene);
                 File f2 = getFirstFrameFile(nextScene);
 
-                bm_transition1 = f1.exists() ? ImageLoader.decodeFile(f1) : Utils.getFrameFromVideo(f1.getAbsolutePath(), -1);
+                bm_transition1 = f1.exists() ? ImageLoader.decodeFile(f1) : Utils.getFrameFromVideo(scenes.get(currentScene).getVideoPath(), -1);
                 Log.i("NARR8_EP", "PREPARE NEXT IMAGES 1 COMPLETE " + f1.getName());
 
                 if (!check()) {
                     return;
                 }
 
-                bm_transition2 = f2.exists() ? ImageLoader.decodeFile(f2) : Utils.getFrameFromVideo(f2.getAbsolutePath(), 0);
+                bm_transition2 = f2.exists() ? ImageLoader.decodeFile(f2) : Utils.getFrameFromVideo(scenes.get(nextScene).getVideoPath(), 0);
                 Log.i("NARR8_EP", "PREPARE NEXT IMAGES 2 COMPLETE " + f2.getName());
 
                 if (!check()) {

@@ -150,6 +150,9 @@ public class ExActivity extends BaseActivity {
 		}
 		if (languageManager == null)
 			languageManager = new LanguageManager();
+		// The start creates the billing helper before any screen (the profile's bank) takes it.
+		if (billingHelper == null)
+			initializeApp();
 	}
 
 	/**

@@ -354,6 +354,7 @@ public class Tweet extends Activity {
         try {
             if (listener != null)
                 listener.setLoadingInterface(true);
+            Tweet.message = null; // sent once: a later sign-in does not post it again
             mTwitter.updateStatus(message);
             
             ExActivity.lastActivity.runOnUiThread(new Runnable() {

@@ -196,7 +196,7 @@ public class LocalNotificationsService extends Service {
                                 repeats = repeats == 0 ? 1 : repeats;
                         }
                         
-                        scheduleNotificationsBunch(pushData, startTime, stepTime, repeats);
+                        scheduleNotificationsBunch(pushData, lastAppStartTime, startTime, stepTime, repeats);
                     }
                 }
                 catch (JSONException e) {
@@ -220,15 +220,15 @@ public class LocalNotificationsService extends Service {
         return msgs.optString(i % msgs.length());
     }
     
-    private void scheduleNotificationsBunch(JSONArray data, long startTime, long stepTime, int count) {
+    private void scheduleNotificationsBunch(JSONArray data, long lastAppStartTime, long startTime, long stepTime, int count) {
         for (int i = 0; i < count; i++) {
             // Alarms fall at startTime plus one, two, ... steps, never at startTime itself.
             long diff = (i + 1) * stepTime;
             long when = startTime + diff;
-            // The code is 1000 plus the offset in whole days, so pushes with the same offset
-            // overwrite each other; e.g. the 1-day series at day 7 and the 7-day series at its
-            // first alarm do not collide (7 vs 14), but other series can.
-            int requestCode = (int) (REQUEST_CODE + diff / TIME_DAY); 
+            // The code is 1000 plus the offset in whole days from the last start, so pushes with
+            // the same offset overwrite each other; e.g. the 1-day series at day 7 and the 7-day
+            // series at its first alarm do not collide (7 vs 14), but other series can.
+            int requestCode = (int) (REQUEST_CODE + (when - lastAppStartTime) / TIME_DAY); 
             
             String message = getMessage(data, i);
             

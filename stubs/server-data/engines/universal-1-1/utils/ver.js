@@ -1,0 +1,3 @@
+universal
+1
+1
