@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -15,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,53 +21,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import me.narr8.android.AppStart;
-import me.narr8.android.FullSplash;
 import me.narr8.android.dev.R;
 import me.narr8.android.fragments_v2.ExFragment;
 import me.narr8.dialogs.DialogSquirrels;
 import me.narr8.dialogs.DialogWeb;
 import me.narr8.extended.classes.ExActivity;
-import me.narr8.stubserver.StubServer;
 
 /** Menu navigation, forum, friends and about, run from the catalog's own menu against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuScreensTest {
-
-    private ContainerActivity activity;
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-    }
-
-    private void startApp() throws Exception {
-        AppStart.startServer();
-        Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), FullSplash.class.getName());
-        activity = (ContainerActivity) AppStart.follow(launch, ContainerActivity.class, 60000);
-    }
-
-    private ExFragment open(int menuId, GlobalMode mode) {
-        activity.findViewById(menuId).performClick();
-        idle();
-        assertSame(mode, GlobalMode.getCurrentMode());
-        ExFragment shown = mode.getExFragment();
-        if (shown != null)
-            assertTrue(shown.isAdded() && !shown.isHidden() && shown.getView() != null);
-        return shown;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class MenuScreensTest extends MenuScreens {
 
     private static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
     }
 
-    private static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : AppStart.texts(d.getWindow().getDecorView());
-    }
 
     @Test
     public void menuOpensEveryScreenAndBackStepsOut() throws Exception {

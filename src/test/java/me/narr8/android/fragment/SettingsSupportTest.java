@@ -2,28 +2,23 @@ package me.narr8.android.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import me.narr8.android.AppStart;
 import me.narr8.android.FullSplash;
 import me.narr8.android.dev.R;
 import me.narr8.android.fragments_v2.ExFragment;
@@ -32,39 +27,8 @@ import me.narr8.utils.images.FileCache;
 
 /** The support and settings screens, opened from the menu, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsSupportTest {
+public class SettingsSupportTest extends MenuScreens {
 
-    private ContainerActivity activity;
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-    }
-
-    private void startApp() throws Exception {
-        AppStart.startServer();
-        Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), FullSplash.class.getName());
-        activity = (ContainerActivity) AppStart.follow(launch, ContainerActivity.class, 60000);
-    }
-
-    private ExFragment open(int menuId, GlobalMode mode) {
-        activity.findViewById(menuId).performClick();
-        idle();
-        assertSame(mode, GlobalMode.getCurrentMode());
-        ExFragment shown = mode.getExFragment();
-        if (shown != null)
-            assertTrue(shown.isAdded() && !shown.isHidden() && shown.getView() != null);
-        return shown;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String dialogText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : AppStart.texts(d.getWindow().getDecorView());
-    }
 
     @Test
     public void supportSendsTicketAndSettingsStoreChoices() throws Exception {

@@ -1,0 +1,54 @@
+package me.narr8.android.fragment;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import me.narr8.android.AppStart;
+import me.narr8.android.FullSplash;
+import me.narr8.android.fragments_v2.ExFragment;
+import me.narr8.stubserver.StubServer;
+
+/** Starting the app against the stand-in server and opening screens from its menu, for the menu tests. */
+abstract class MenuScreens {
+
+    ContainerActivity activity;
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
+
+    void startApp() throws Exception {
+        AppStart.startServer();
+        Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), FullSplash.class.getName());
+        activity = (ContainerActivity) AppStart.follow(launch, ContainerActivity.class, 60000);
+    }
+
+    ExFragment open(int menuId, GlobalMode mode) {
+        activity.findViewById(menuId).performClick();
+        idle();
+        assertSame(mode, GlobalMode.getCurrentMode());
+        ExFragment shown = mode.getExFragment();
+        if (shown != null)
+            assertTrue(shown.isAdded() && !shown.isHidden() && shown.getView() != null);
+        return shown;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : AppStart.texts(d.getWindow().getDecorView());
+    }
+}
