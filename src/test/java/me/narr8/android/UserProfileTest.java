@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +31,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import me.narr8.android.dev.R;
@@ -172,9 +174,14 @@ public class UserProfileTest {
 
         // Picture from the picker: the chosen image goes up as a PNG and becomes the avatar.
         activity.findViewById(R.id.btn_select_picture).performClick();
+        // The app's own restarts of its screen sit in the same queue: take the chooser.
+        final List<ShadowActivity.IntentForResult> chooser = new ArrayList<ShadowActivity.IntentForResult>();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(activity).peekNextStartedActivityForResult() != null;
+                ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+                if (next != null && Intent.ACTION_CHOOSER.equals(next.intent.getAction()))
+                    chooser.add(next);
+                return !chooser.isEmpty();
             }
         });
         Uri picked = Uri.parse("content://media/picked.png");
@@ -186,7 +193,7 @@ public class UserProfileTest {
                 return new ByteArrayInputStream(pngBytes);
             }
         });
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+        shadowOf(activity).receiveResult(chooser.get(0).intent,
                 Activity.RESULT_OK, new Intent().setData(picked));
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
@@ -200,10 +207,10 @@ public class UserProfileTest {
         activity.findViewById(R.id.btn_from_camera).performClick();
         final Dialog camera = waitDialog(taken);
         assertTrue(camera instanceof DialogCamera);
-        SurfaceView preview = find(camera.getWindow().getDecorView(), SurfaceView.class);
+        SurfaceView preview = EpisodeJobs.find(camera.getWindow().getDecorView(), SurfaceView.class);
         for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
             c.surfaceCreated(preview.getHolder());
-        find(camera.getWindow().getDecorView(), Button.class).performClick();
+        EpisodeJobs.find(camera.getWindow().getDecorView(), Button.class).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return !camera.isShowing() && !pickerToken.equals(imageToken(token));
@@ -239,17 +246,5 @@ public class UserProfileTest {
         list.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 300, 0));
         list.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 900, 0));
         list.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 900, 0));
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }
