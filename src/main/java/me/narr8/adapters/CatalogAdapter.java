@@ -1410,10 +1410,8 @@ public class CatalogAdapter extends EditableSerialsAdapter implements StickyGrid
 			}
 			if (filterCategory != null) {
 				for (int i = list.size() - 1; i >= 0; i--) {
-					// Every item that reaches this point must implement ICategorized, or the cast
-					// throws when a category filter is set.
-					ICategorized item = (ICategorized) list.get(i);
-					if (!item.includedInCategory(filterCategory))
+					// Items without categories (packages) are in none.
+					if (!(list.get(i) instanceof ICategorized) || !((ICategorized) list.get(i)).includedInCategory(filterCategory))
 						list.remove(i);
 				}
 			}

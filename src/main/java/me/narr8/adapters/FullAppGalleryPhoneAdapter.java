@@ -35,6 +35,8 @@ public class FullAppGalleryPhoneAdapter extends GalleryAdapter
 	@Override
 	public Object getItem(int position)
 	{
+		if (serial == null)
+			return position == 0 ? pack : pack.getEpisodes().get(position - 1);
 		// Position 0 is the serial itself unless the serial is fake; otherwise positions shift by
 		// one, so episode index = position - 1 (e.g. position 3 maps to episode 2). A fake serial
 		// maps position straight to episode index with no serial page.
@@ -105,6 +107,8 @@ public class FullAppGalleryPhoneAdapter extends GalleryAdapter
 		
 		if (item instanceof Episode)
 			inView = inflateEpisodePoppup(inView, (Episode) item);
+		else if (item instanceof me.narr8.models.Package)
+			inView = inflatePackagePoppup(inView, (me.narr8.models.Package) item);
 		else
 			inView = inflateSerialPoppup(inView, (Serial) item);
 		
@@ -318,7 +322,7 @@ public class FullAppGalleryPhoneAdapter extends GalleryAdapter
 	@Override
 	public View inflatePackagePoppup(View inView, me.narr8.models.Package pack)
 	{
-		return null;
+		return initPackageWrapper(inView, pack);
 	}
 	
 	private View inflate(View inView, int templateId, ViewGroup parent)

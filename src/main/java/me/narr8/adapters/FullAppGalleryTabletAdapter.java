@@ -119,6 +119,8 @@ public class FullAppGalleryTabletAdapter extends GalleryAdapter {
 		// episodes or the serial.
 		if (item instanceof Episode) {
 			inView = inflateEpisodePoppup(inView, (Episode) item);
+		} else if (item instanceof me.narr8.models.Package) {
+			inView = inflatePackagePoppup(inView, (me.narr8.models.Package) item);
 		} else {
 			inView = inflateSerialPoppup(inView, (Serial) item);
 		}
@@ -220,10 +222,10 @@ public class FullAppGalleryTabletAdapter extends GalleryAdapter {
 			wrapper.findViewById(R.id.btn_preview).setAlpha(flPreviewEnabled ? 1 : 0.5F);
 
 			String episodesNumber = Utils.capitalize(getString(R.string.EPISODE) + " " + episode.getEpisodeNumber());
-			String categoryText = String.format("%s   |   %s", serial.getName(), episodesNumber);
+			// The episode's own serial: a package's page holds no serial.
+			String categoryText = String.format("%s   |   %s", episode.getSerial().getName(), episodesNumber);
 			setText(wrapper, R.id.lbl_serialName, categoryText);
-			// The age label uses the adapter's serial field, not the episode's own serial.
-			setText(wrapper, R.id.lbl_serialAge, "+".concat(serial.getMinAge()));
+			setText(wrapper, R.id.lbl_serialAge, "+".concat(episode.getSerial().getMinAge()));
 		} else {
 			setVisibility(wrapper, R.id.btn_preview, View.INVISIBLE);
 			setVisibility(wrapper, R.id.ll_episodeButtons, View.INVISIBLE);
@@ -318,13 +320,9 @@ public class FullAppGalleryTabletAdapter extends GalleryAdapter {
 
 	}
 
-	/**
-	 * Packages are not shown in this gallery, so this returns null.
-	 */
 	@Override
 	public View inflatePackagePoppup(final View inView, final me.narr8.models.Package pack) {
-		// Nothing
-		return null;
+		return initPackageWrapper(inView, pack);
 	}
 
 	private View inflate(View inView, int templateId, android.view.ViewGroup parent) {
@@ -378,6 +376,8 @@ public class FullAppGalleryTabletAdapter extends GalleryAdapter {
 
 	@Override
 	public NarrMedia getItem(int position) {
+		if (serial == null)
+			return position == 0 ? pack : pack.getEpisodes().get(position - 1);
 		// For example, with a serial that is not fake, position 3 is episode index 2; with a fake
 		// serial, position 3 is episode index 3.
 		return (position == 0 && !serial.isFake()) ?

@@ -318,6 +318,28 @@ public abstract class GalleryAdapter extends PagerAdapter {
 	public Package getPackage() {
 		return pack;
 	}
+
+	/** A package's page: page 0 shows the package, the later pages its episodes. */
+	public GalleryAdapter setPackage(Package pack) {
+		this.pack = pack;
+		return this;
+	}
+
+	/** The package page: its description and the real-money buy button, tagged with the package. */
+	protected static View initPackageWrapper(View wrapper, Package pack) {
+		setText(wrapper, R.id.lbl_description, pack.getDescription());
+		setVisibility(wrapper, R.id.ll_serialButtons, View.GONE);
+		setVisibility(wrapper, R.id.btn_getEpisode_container, View.GONE);
+		setVisibility(wrapper, R.id.btn_previewEpisode_container, View.GONE);
+		setVisibility(wrapper, R.id.btn_buyForNarrs_container, View.GONE);
+		setVisibility(wrapper, R.id.btn_comingSoon, View.GONE);
+		setVisibility(wrapper, R.id.ll_buyButtons, View.VISIBLE);
+		boolean purchased = IGetObjectController.getInstance().getUser().isPackagePurchased(pack);
+		setVisibility(wrapper, R.id.btn_buyForReal_container, purchased ? View.GONE : View.VISIBLE);
+		setText(wrapper, R.id.btn_buyForReal, getBuyPackButtonText(pack), BufferType.SPANNABLE);
+		wrapper.findViewById(R.id.btn_buyForReal).setTag(pack);
+		return wrapper;
+	}
     
     /**
      * A real serial or a package adds one leading page for its own header, in front of the

@@ -272,8 +272,9 @@ public class Catalog extends VirtualActivity implements NonDestroyableFragment {
             }
         }
         // Extra actions and the stored start link are handled on every path, including a return
-        // from a fragment.
+        // from a fragment; a link is handled once, so showing the catalog again does not repeat it.
         handleExtraActions(getIntent());
+        getIntent().setData(null);
         handleStartLink();
         System.gc();
     }
@@ -409,6 +410,8 @@ public class Catalog extends VirtualActivity implements NonDestroyableFragment {
 
                 if (actionType.equals(ACTION_FORUM_EP)) {
                     actions.showForumEpisode();
+                    // The forum screen starts later and reads the action itself, then removes it.
+                    return;
 
                 } else if (actionType.equals(ACTION_POPUP_EP)) {
 

@@ -21,6 +21,8 @@ import me.narr8.statistic.DeviceInfoReports;
 import me.narr8.statistic.Narr8Stat;
 import me.narr8.statistic.StatActions;
 import me.narr8.utils.Constants;
+import me.narr8.utils.FullAppGetObjectController;
+import me.narr8.utils.IGetObjectController;
 import me.narr8.utils.Log;
 import me.narr8.utils.UnZipper;
 import me.narr8.utils.Utils;
@@ -110,6 +112,9 @@ public class EpisodePlayerSingle extends EpisodePlayer {
 
 	private void initializeSingleApp() {
 		Log.w("NARR8", "initializeSingleApp()");
+		// No splash runs in this app to install the object controller that the user's database needs.
+		if (IGetObjectController.getInstance() == null)
+			IGetObjectController.setInstance(new FullAppGetObjectController());
 		initUserToken();
 		DeviceInfoReports.sendInfo(null);
 		Narr8Stat.init(Constants.HOST + "event/add.json", this);
@@ -294,6 +299,12 @@ public class EpisodePlayerSingle extends EpisodePlayer {
 		isPaused = true;
 		// EpisodePlayer.onPause pauses the wrapper unless interruptRunning is set.
 		super.onPause();
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean focus) {
+		// The start state runs once, from onResume: the player's focus rule would run it again,
+		// and with it a second copy and unpack of the bundled episode.
 	}
 
 	@Override

@@ -54,9 +54,10 @@ public class Splash extends ExActivity implements CompoundButton.OnCheckedChange
 			Dev2Dev.onStop();
 			GICenterHelper.onDestroy();
 			finish();
-			// Asks the runtime to run pending finalizers before the process exits, so cleanup in
-			// finalizers still happens when System.exit follows.
-			System.runFinalizersOnExit(true);
+			// Runs pending finalizers before the process exits, so cleanup in finalizers still
+			// happens when System.exit follows (runFinalizersOnExit, which did this, is gone from
+			// Java 11 on).
+			System.runFinalization();
 			// Kills the whole process, not just this activity; the helpers above are stopped first
 			// because nothing runs after this call.
 			System.exit(0);

@@ -54,7 +54,8 @@ public class DeviceInfoReports {
 			if (inst.needSendInfo(rsaKey, ExActivity.AUTHORIZED, CryptoUtils.getPublicRSAKey()))
 				inst.sendRSAPub();
 
-			postAction.run();
+			if (postAction != null)
+				postAction.run();
 		}
 	}
 

@@ -22,12 +22,14 @@ public class FullAppGetObjectController extends LibraryAppGetObjectController {
 
     @Override
     public GalleryAdapter getGalleryAdapter(NarrMedia data){
-        // A package's page passes the package: its adapter then holds no serial.
+        // A package's page passes the package: its adapter then holds the package, no serial.
         Serial serial = data instanceof Serial ? (Serial)data : null;
+        GalleryAdapter adapter;
         if(Constants.DeviceType.PHONE.isCurrentDeviceType())
-            return new FullAppGalleryPhoneAdapter(serial);
+            adapter = new FullAppGalleryPhoneAdapter(serial);
         else
-            return new FullAppGalleryTabletAdapter(serial);
+            adapter = new FullAppGalleryTabletAdapter(serial);
+        return data instanceof me.narr8.models.Package ? adapter.setPackage((me.narr8.models.Package) data) : adapter;
     }
 
     @Override

@@ -388,7 +388,9 @@ public class Narr8Utils {
 
     public static InputStream getEpisodeFileInputStream(Episode ep, String path) throws Exception
     {
-        return getEpisodeFileInputStream(ep, path, ep.getLicenseKey(), ep.getLicenseIV());
+        // Only an encrypted episode has licence keys; a bundled one has no content to name them.
+        return ep.isEncrypted() ? getEpisodeFileInputStream(ep, path, ep.getLicenseKey(), ep.getLicenseIV())
+                : getEpisodeFileInputStream(ep, path, null, null);
     }
 
     /**

@@ -1,5 +1,6 @@
 package me.narr8.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,17 +47,22 @@ public abstract class EpisodeJobs {
     // ------------------------------------------------------------------ helpers
 
     protected void start(boolean signIn) throws Exception {
-        base = AppStart.startServer();
+        start(signIn ? "reader@example.com" : null, "secret");
+    }
+
+    /** Starts the app and signs in with the e-mail and password given, unless the e-mail is null. */
+    protected void start(String email, String password) throws Exception {
+        base = AccountScreens.base = AppStart.startServer();
         Intent launch = new Intent(Intent.ACTION_MAIN)
                 .setClassName(RuntimeEnvironment.getApplication(), FullSplash.class.getName());
         activity = AppStart.follow(launch, ContainerActivity.class, 60000);
-        if (!signIn)
+        if (email == null)
             return;
         activity.findViewById(R.id.btn_login_l).performClick();
         idle();
         View form = activity.findViewById(R.id.ll_signin);
-        ((TextView) form.findViewById(R.id.txt_email)).setText("reader@example.com");
-        ((TextView) form.findViewById(R.id.txt_password)).setText("secret");
+        ((TextView) form.findViewById(R.id.txt_email)).setText(email);
+        ((TextView) form.findViewById(R.id.txt_password)).setText(password);
         activity.findViewById(R.id.btn_signin).performClick();
         waitFor(() -> ExActivity.AUTHORIZED);
         idle();
@@ -86,12 +93,7 @@ public abstract class EpisodeJobs {
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(50);
-        }
+        AccountScreens.waitFor(done);
     }
 
     static <T extends View> T find(View v, Class<T> type) {
@@ -106,15 +108,20 @@ public abstract class EpisodeJobs {
         return null;
     }
 
-    protected JSONObject call(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestProperty("X-To-Access-Token", Constants.TOKEN);
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+    /** The page the player's WebView loaded last, as the local web server serves it (checked to answer 200). */
+    static String servedPage(Activity player) throws Exception {
+        String url = shadowOf(find(player.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://localhost:"));
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0;)
-            out.write(b, 0, n);
-        JSONObject j = new JSONObject(out.toString("UTF-8"));
-        return j.has("response") ? j.getJSONObject("response") : j;
+        InputStream in = page.getInputStream();
+        for (int b; (b = in.read()) >= 0;)
+            out.write(b);
+        return out.toString("UTF-8");
+    }
+
+    protected JSONObject call(String path) throws Exception {
+        return AccountScreens.call(path, Constants.TOKEN);
     }
 }

@@ -2,16 +2,10 @@ package me.narr8.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +39,6 @@ public class EpisodeLicenceTest extends EpisodeJobs {
         Activity player = AppStart.settle(activity, EpisodePlayer.class, 20000);
         player.onWindowFocusChanged(true);
         idle();
-        String url = shadowOf(find(player.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("http://localhost:"));
-        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, page.getResponseCode());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = page.getInputStream();
-        for (int b; (b = in.read()) >= 0;)
-            out.write(b);
-        assertTrue(out.toString("UTF-8").contains("<title>Seeds</title>"));
+        assertTrue(servedPage(player).contains("<title>Seeds</title>"));
     }
 }

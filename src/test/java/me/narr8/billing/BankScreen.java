@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStoreActivity;
@@ -55,6 +56,7 @@ public abstract class BankScreen {
         BillingStoreService.putProduct(pkg + ".narrs_500", "inapp", "$3.99", 3990000, "USD", "500 NARRs");
         BillingStoreService.putProduct(pkg + ".narrs_100", "inapp", "$0.99", 990000, "USD", "100 NARRs");
         StubServer.setStoreKey(storeKey());
+        beforeStart(pkg);
         Intent launch = new Intent(Intent.ACTION_MAIN)
                 .setClassName(RuntimeEnvironment.getApplication(), FullSplash.class.getName());
         activity = AppStart.follow(launch, ContainerActivity.class, 60000);
@@ -82,6 +84,10 @@ public abstract class BankScreen {
     public void stop() {
         StubServer.stop();
         BillingStoreService.reset();
+    }
+
+    /** What a test puts in the store before the app starts. */
+    void beforeStart(String pkg) {
     }
 
     /** The bank's pull to refresh: products reloaded and purchases restored. */
@@ -125,7 +131,10 @@ public abstract class BankScreen {
     }
 
     void buy(View screen, String label) throws Exception {
-        View button = find(screen, label);
+        buy(find(screen, label));
+    }
+
+    void buy(View button) throws Exception {
         assertTrue(button.performClick());
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -140,12 +149,26 @@ public abstract class BankScreen {
                 shadowOf(buyScreen).getResultIntent());
     }
 
+    /** The shown text view whose text holds this text. */
+    static View labelled(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE || !v.isShown())
+            return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = labelled(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
     static View find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
             return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
                 if (found != null)
                     return found;
             }

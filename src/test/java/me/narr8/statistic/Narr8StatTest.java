@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import me.narr8.stubserver.StubServer;
 
-/** The stats queue: kept in its file, sent to event/add.json ten at a time, cleared only on the server's yes. */
+/** The stats queue: kept in its file, sent to event/add.json ten at a time or when the timer ends, cleared only on the server's yes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class Narr8StatTest {
@@ -74,5 +74,15 @@ public class Narr8StatTest {
         List<String> mirrored = DevToDev.getRecordedEvents();
         assertEquals(mirrored.toString(), 21, mirrored.size());
         assertTrue(mirrored.get(20), mirrored.get(20).contains("21"));
+
+        // Fewer than ten wait for the sender's 10-minute timer (a plain Object.wait, which no test
+        // clock drives): they stay queued until the wait ends, then go.
+        Narr8Stat.addEvent(id, "n", 22, false);
+        Narr8Stat.addEvent(id, "n", 23, false);
+        waitFor(dump, 2, 11);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getName().endsWith("Narr8Stat$StatisticsSender") && t.getState() == Thread.State.TIMED_WAITING)
+                t.interrupt();
+        waitFor(dump, 0, 13);
     }
 }

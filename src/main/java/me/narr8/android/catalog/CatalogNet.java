@@ -195,6 +195,8 @@ public class CatalogNet {
 				if(succesfull) 
 				{
 					CatalogData.setPacksData(response);
+					// the packages are new objects: they take their store prices again
+					loadCatalogMarketPrices();
 				}
 				execTagCallback(this, succesfull, response);
 			}

@@ -161,6 +161,7 @@ public abstract class ShelfController extends ICatalogInterfaceController {
 		shelfAdapter.setSerials(CatalogData.serialsMap.values());
 		shelfAdapter.setBooks(fanBooks);
 		shelfAdapter.setBannerList(CatalogData.bannerList);
+		shelfAdapter.setAppList(CatalogData.appsList);
 		String show_apps = ExActivity.getAppSettingValue("show_apps");
 		// Apps are shown whenever the setting exists and is anything other than "false"; a missing
 		// setting hides them.

@@ -509,6 +509,10 @@ public class GlobalMode {
             return false;
         } else {
             if (!(sfragment instanceof NonDestroyableFragment) && isBackToPrevious == false) {
+                // A mode's fragment left and opened again at once (a link over its own page) still
+                // waits for its removal, which would clear the container given below: it runs first.
+                if (SF.isAdded())
+                    fContainer.getFragmentManager().executePendingTransactions();
                 FragmentTransaction fTrans = fContainer.getFragmentManager().beginTransaction();
                 fTrans.add(fContainer.getContainer().getId(), SF, String.valueOf(SF.hashCode()));
                 fTrans.commitAllowingStateLoss();

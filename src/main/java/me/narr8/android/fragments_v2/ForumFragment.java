@@ -217,6 +217,9 @@ public class ForumFragment extends ExFragment implements NonDestroyableFragment 
 						loadForumEpisode(intent.getStringExtra("startWithAction"));
 					else
 						loadForumSerial(intent.getStringExtra("startWithAction"));
+					// Recorded as loadForum does, so the next interface update keeps this page.
+					networkAvailable = NetUtils.isNetworkAvailable();
+					userId = IGetObjectController.getInstance().getUser().getId();
 					getActivity().getIntent().removeExtra("startWithAction");
 				}
 			}

@@ -335,8 +335,15 @@ public class ExActivity extends BaseActivity {
 
 	//////////////////////// app ////////////////////////
 
-	/** Relaunching the start activity with CLEAR_TOP makes it end the process. */
+	/**
+	 * Relaunching the start activity with CLEAR_TOP makes it end the process; where the start
+	 * activity is the one closing (the single-episode app's player), it just finishes.
+	 */
 	public static void closeApp() {
+		if (lastActivity.getClass() == TargetManager.getStartActivity()) {
+			lastActivity.finish();
+			return;
+		}
 		Intent intent = new Intent(lastActivity, TargetManager.getStartActivity());
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		lastActivity.startActivity(intent);

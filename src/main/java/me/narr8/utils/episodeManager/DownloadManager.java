@@ -61,6 +61,8 @@ public abstract class DownloadManager {
 	}
 
 	protected boolean checkNetworkAvailable() {
+		// The settings screen's switch takes effect at once, not only at the next start.
+		USE_WIFI_ONLY = pmSettings.getBoolean(PREF_WIFI_ONLY);
 		NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
 		// A connected network counts only if it is not mobile while the wifi-only preference is
 		// on.

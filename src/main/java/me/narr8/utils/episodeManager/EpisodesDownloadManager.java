@@ -558,7 +558,7 @@ public class EpisodesDownloadManager extends DownloadManager
 			State state = null;
 			// When there is no network a queued DownloadThread maps to no state, so the method
 			// returns and leaves the download waiting.
-			if(thread instanceof DownloadThread && isNetworkAvailable)
+			if(thread instanceof DownloadThread && (isNetworkAvailable = checkNetworkAvailable()))
 				state = State.Downloading;
 			else if(thread instanceof UnpackThread)
 				state = State.Unpacking;

@@ -194,7 +194,8 @@ public class SoundManager
 
 	public void initializeSounds()
 	{
-			ENABLE_SOUNDS = Utils.getSettingByKey("sound");//boolean that determines whether we want sound enabled
+			// Nothing stores a "sound" setting, so episode sounds are on unless one turns them off.
+			ENABLE_SOUNDS = Utils.getSettingByKey("sound", true);//boolean that determines whether we want sound enabled
 			// Making a new SoundManager replaces the shared static map, and players in the old map
 			// are not released.
 			soundMap = new HashMap<Object, MediaPlayer>();//maps the sound key with its MediaPlayer

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,12 +14,14 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.robolectric.RuntimeEnvironment;
 
 import me.narr8.adapters.CatalogAdapter;
 import me.narr8.android.AppStart;
 import me.narr8.android.FullSplash;
+import me.narr8.android.LinkHandler;
 import me.narr8.android.fragment.ContainerActivity;
 import me.narr8.android.fragment.GlobalMode;
 import me.narr8.models.NarrMedia;
@@ -42,6 +45,13 @@ final class Screens {
         Intent intent = new Intent(Intent.ACTION_MAIN)
                 .setClassName(RuntimeEnvironment.getApplication(), FullSplash.class.getName());
         return AppStart.follow(intent, ContainerActivity.class, 60000);
+    }
+
+    /** Opens a link as another app does, through LinkHandler, up to the container. */
+    static Activity open(String uri) throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+                .setClassName(RuntimeEnvironment.getApplication(), LinkHandler.class.getName());
+        return AppStart.follow(link, ContainerActivity.class, 60000);
     }
 
     /** Idles the main looper while the app's threads talk to the server. */
@@ -70,6 +80,29 @@ final class Screens {
                     return found;
             }
         return null;
+    }
+
+    /** The first visible view of the tree that matches, e.g. by its tag. */
+    static View find(View v, Predicate<View> match) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (match.test(v))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), match);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The page (or header) showing this text that holds the view of this id. */
+    static View page(View root, String text, int id) {
+        View v = byText(root, text);
+        while (v.findViewById(id) == null)
+            v = (View) v.getParent();
+        return v;
     }
 
     /** Taps the text as a finger would: the nearest clickable view or list item holding it. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import me.narr8.android.AppStart;
 import me.narr8.android.FullSplash;
+import me.narr8.android.dev.R;
 import me.narr8.android.fragments_v2.ExFragment;
 import me.narr8.stubserver.StubServer;
 
@@ -41,6 +43,16 @@ abstract class MenuScreens {
         if (shown != null)
             assertTrue(shown.isAdded() && !shown.isHidden() && shown.getView() != null);
         return shown;
+    }
+
+    /** Opens the support screen and sends Ann's request from its form. */
+    ExFragment sendSupport(String problem) {
+        ExFragment support = open(R.id.menu_btn_support, GlobalMode.FRAGMENT_SUPPORT);
+        ((EditText) support.getView().findViewById(R.id.txt_name)).setText("Ann");
+        ((EditText) support.getView().findViewById(R.id.txt_email)).setText("ann@example.com");
+        ((EditText) support.getView().findViewById(R.id.txt_problem)).setText(problem);
+        support.getView().findViewById(R.id.btn_sendRequest).performClick();
+        return support;
     }
 
     static void idle() {

@@ -33,11 +33,7 @@ public class SettingsSupportTest extends MenuScreens {
     @Test
     public void supportSendsTicketAndSettingsStoreChoices() throws Exception {
         startApp();
-        ExFragment support = open(R.id.menu_btn_support, GlobalMode.FRAGMENT_SUPPORT);
-        ((EditText) support.getView().findViewById(R.id.txt_name)).setText("Ann");
-        ((EditText) support.getView().findViewById(R.id.txt_email)).setText("ann@example.com");
-        ((EditText) support.getView().findViewById(R.id.txt_problem)).setText("The page is blank");
-        support.getView().findViewById(R.id.btn_sendRequest).performClick();
+        ExFragment support = sendSupport("The page is blank");
         for (int i = 0; i < 100 && StubServer.outbox().isEmpty(); i++) {
             Thread.sleep(50);
             idle();

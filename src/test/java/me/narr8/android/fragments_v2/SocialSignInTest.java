@@ -62,7 +62,7 @@ public class SocialSignInTest {
         assertEquals(View.GONE, tokens.findViewById(R.id.btn_signinFb).getVisibility());
         tokens.findViewById(R.id.btn_signinVK).performClick();
         idle();
-        SocialSignUpTest.signInOnVkPage(ShadowDialog.getLatestDialog(), 1);
+        SocialSignUpTest.signInOnPage(ShadowDialog.getLatestDialog(), 1);
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return AccountScreens.call("user/me.json", Constants.TOKEN).getJSONObject("user")

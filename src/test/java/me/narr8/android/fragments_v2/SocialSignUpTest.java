@@ -59,7 +59,7 @@ public class SocialSignUpTest {
         activity.findViewById(R.id.btn_signup_vk).performClick();
         idle();
 
-        signInOnVkPage(ShadowDialog.getLatestDialog(), 0);
+        signInOnPage(ShadowDialog.getLatestDialog(), 0);
 
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -80,10 +80,14 @@ public class SocialSignUpTest {
                 .getJSONObject("user").getJSONObject("accounts").getString("vkontakte"));
     }
 
-    /** In VK's login dialog the user picks the n-th account on the server's VK page. */
-    static void signInOnVkPage(Dialog vk, int n) throws Exception {
-        WebView web = find(vk.getWindow().getDecorView());
-        String page = read((HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection());
+    /**
+     * In VK's or Twitter's login dialog the user picks the n-th account on the stand-in server's page
+     * (plain http, where Twitter's dialog asks for https).
+     */
+    static void signInOnPage(Dialog dialog, int n) throws Exception {
+        WebView web = find(dialog.getWindow().getDecorView());
+        String url = shadowOf(web).getLastLoadedUrl().replace("https:", "http:");
+        String page = read((HttpURLConnection) new URL(url).openConnection());
         Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
         for (int i = 0; i <= n; i++)
             assertTrue(page, link.find());
