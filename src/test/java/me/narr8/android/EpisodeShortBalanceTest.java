@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import me.narr8.android.dev.R;
 import me.narr8.models.Episode.State;
 import me.narr8.utils.ActionsWrapper;
+import me.narr8.utils.Constants;
 import me.narr8.utils.IGetObjectController;
 
 /** A paid episode's buy-for-narrs button with too few narrs left: the free-narrs offers open, nothing is bought. */
@@ -25,8 +26,10 @@ public class EpisodeShortBalanceTest extends EpisodeJobs {
 
     @Test
     public void shortBalanceOpensTheOffersInsteadOfBuying() throws Exception {
+        // The build with NARRs: the daily bonus's own answer sets the balance (5), not a later user refresh.
+        Constants.NARRS_ENABLED = true;
         start("mira@example.com", "secret2");
-        waitFor(() -> IGetObjectController.getInstance().getUser().getBalance() == 5); // the daily bonus
+        waitFor(() -> IGetObjectController.getInstance().getUser().getBalance() == 5);
         ActionsWrapper actions = IGetObjectController.getInstance().getActionsWrapper();
         String sure = activity.getString(R.string.COMMON_SURE);
         actions.showBuyDialog(sure, episode("e6"), openSerialAndFind("s2", "e6"), false);

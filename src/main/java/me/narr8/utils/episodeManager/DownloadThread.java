@@ -86,7 +86,7 @@ public class DownloadThread extends ExThread {
 				os.write(bytes, 0, count);
 				downloaded += count;
 				// progress is only reported when the total size allows a percentage
-				int val = bytesize >= 100 ? downloaded / (bytesize / 100) : 0;
+				int val = bytesize >= 100 ? (int) (downloaded * 100L / bytesize) : 0;
 				if (val > percentComplete) {
 					percentComplete = val;
 					onDownloadState.onProgress(val);
