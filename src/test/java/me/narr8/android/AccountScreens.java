@@ -63,7 +63,12 @@ public final class AccountScreens {
     }
 
     public static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        waitFor(done, 60000);
+    }
+
+    /** Idles the main looper until done holds, failing after ms milliseconds. */
+    public static void waitFor(Callable<Boolean> done, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (!done.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -89,7 +88,7 @@ public abstract class EpisodeJobs {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        AccountScreens.idle();
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {

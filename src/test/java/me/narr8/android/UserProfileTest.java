@@ -16,8 +16,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -118,7 +116,7 @@ public class UserProfileTest {
         // Pull to refresh brings the promo's notification; a tap on it opens the money dialog.
         activity.findViewById(R.id.ll_authorized_l).performClick();
         idle();
-        pull(activity.findViewById(R.id.notif_list).findViewWithTag("notif"));
+        AppStart.pull(activity.findViewById(R.id.notif_list).findViewWithTag("notif"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return notifications.getCount() == 4;
@@ -238,13 +236,5 @@ public class UserProfileTest {
                 return;
             }
         throw new AssertionError("no " + type);
-    }
-
-    private static void pull(View list) {
-        long t = SystemClock.uptimeMillis();
-        list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
-        list.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 300, 0));
-        list.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 900, 0));
-        list.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 900, 0));
     }
 }

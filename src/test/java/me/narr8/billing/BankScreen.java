@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import me.narr8.android.AccountScreens;
 import me.narr8.android.AppStart;
 import me.narr8.android.FullSplash;
 import me.narr8.android.dev.R;
@@ -176,15 +176,10 @@ public abstract class BankScreen {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        AccountScreens.idle();
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(50);
-        }
+        AccountScreens.waitFor(done, 15000);
     }
 }

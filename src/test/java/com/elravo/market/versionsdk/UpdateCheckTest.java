@@ -1,6 +1,7 @@
 package com.elravo.market.versionsdk;
 
 import static org.junit.Assert.assertEquals;
+import static me.narr8.android.AccountScreens.idle;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
+import me.narr8.android.AccountScreens;
 import me.narr8.stubserver.StubServer;
 
 /**
@@ -107,16 +109,7 @@ public class UpdateCheckTest {
         service.onStartCommand(start, 0, 1);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(50);
-        }
+        AccountScreens.waitFor(done, 15000);
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.Map;
@@ -16,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import me.narr8.android.AppStart;
 import me.narr8.android.fragment.ContainerActivity;
 import me.narr8.android.fragment.GlobalMode;
 import me.narr8.extended.classes.ExActivity;
@@ -31,20 +30,12 @@ public class RefreshTest {
         StubServer.stop();
     }
 
-    private static void pull(View list) {
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 200, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 100, 500, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, 500, 0));
-    }
-
     @Test
     public void pullRefreshesAndNextStartRestoresOffline() throws Exception {
         Screens.start();
         View featured = (View) Screens.field(GlobalMode.getCatalog().interfaceController, "viewFeatured");
         Map<String, Serial> before = CatalogData.serialsMap;
-        pull(featured);
+        AppStart.pull(featured);
         assertTrue((Boolean) Screens.field(featured, "refreshing"));
         Screens.idle(5000);
         assertNotSame(before, CatalogData.serialsMap);

@@ -2,17 +2,16 @@ package me.narr8.android.fragment;
 
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import me.narr8.android.AccountScreens;
 import me.narr8.android.AppStart;
 import me.narr8.android.FullSplash;
 import me.narr8.android.dev.R;
@@ -56,7 +55,7 @@ abstract class MenuScreens {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        AccountScreens.idle();
     }
 
     static String dialogText() {
