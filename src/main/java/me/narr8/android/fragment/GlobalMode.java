@@ -511,6 +511,9 @@ public class GlobalMode {
             if (!(sfragment instanceof NonDestroyableFragment) && isBackToPrevious == false) {
                 // A mode's fragment left and opened again at once (a link over its own page) still
                 // waits for its removal, which would clear the container given below: it runs first.
+                // One left hidden below a page that a stack reset removed is removed first too.
+                if (SF.isAdded() && SF.isHidden())
+                    fContainer.getFragmentManager().beginTransaction().remove(SF).commitAllowingStateLoss();
                 if (SF.isAdded())
                     fContainer.getFragmentManager().executePendingTransactions();
                 FragmentTransaction fTrans = fContainer.getFragmentManager().beginTransaction();

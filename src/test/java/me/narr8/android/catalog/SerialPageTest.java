@@ -24,7 +24,7 @@ import me.narr8.models.Episode;
 import me.narr8.models.Serial;
 import me.narr8.stubserver.StubServer;
 
-/** A serial's pages on a phone, signed in: subscribe, rate the serial, rate an unread episode, then my serials. */
+/** A serial's pages on a phone, signed in: subscribe, rate the serial, rate an unread episode, my serials, then another serial. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialPageTest {
 
@@ -82,5 +82,13 @@ public class SerialPageTest {
         Screens.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
         Screens.idle(1500);
         assertTrue(seeds.isRead());
+
+        // The list page left hidden below the serial page by the menu jump opens again for another serial.
+        a.findViewById(R.id.btn_featured).performClick();
+        Screens.idle(1500);
+        Screens.tapText(a.getWindow().getDecorView(), "The Lighthouse");
+        assertSame(GlobalMode.FRAGMENT_SERIAL_LIST, GlobalMode.getCurrentMode());
+        screen = Screens.screen(a);
+        assertTrue(screen, screen.contains("A keeper finds a door under the lamp room."));
     }
 }

@@ -27,7 +27,7 @@ import me.narr8.extended.classes.ExActivity;
 import me.narr8.stubserver.StubServer;
 import me.narr8.utils.IGetObjectController;
 
-/** Sign in, then Sign up: empty fields, a taken email, then a new account. */
+/** Sign in, then Sign up: empty fields, a taken email, then a new account; log out and Sign in again. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
@@ -69,5 +69,15 @@ public class RegisterTest {
         assertTrue(GlobalMode.CATALOG_FEATURED.isCurrentMode());
         assertEquals("new@example.com", call("user/login.json?login=newbie&password=pass1", null)
                 .getJSONObject("user").getString("email"));
+
+        // Log out, then Sign in again: the Sign in page left hidden below Sign up opens anew.
+        activity.findViewById(R.id.ll_authorized_l).performClick();
+        idle();
+        activity.findViewById(R.id.btn_logout).performClick();
+        waitAuthorized(false);
+        activity.findViewById(R.id.btn_login_l).performClick();
+        idle();
+        assertTrue(GlobalMode.FRAGMENT_DIALOG_LOGIN.isCurrentMode());
+        assertEquals(View.VISIBLE, GlobalMode.FRAGMENT_DIALOG_LOGIN.getExFragment().getView().getVisibility());
     }
 }
