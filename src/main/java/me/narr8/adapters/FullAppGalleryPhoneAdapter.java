@@ -352,6 +352,7 @@ public class FullAppGalleryPhoneAdapter extends GalleryAdapter
 					R.id.btn_buyForReal,
 					R.id.btn_buySerialPack,
 					R.id.btn_buySerialPack_top,
+					R.id.btn_watch_online,
 				};
 		
 			// Listeners are bound once, at inflation time, using onClick and onTouch as they are

@@ -353,7 +353,8 @@ public class FullAppGalleryTabletAdapter extends GalleryAdapter {
 					R.id.btn_nextEpisode,
 					R.id.lbl_serialName,
 					R.id.btn_buySerialPack,
-					R.id.btn_buySerialPack_top
+					R.id.btn_buySerialPack_top,
+					R.id.btn_watch_online
 			};
 
 			for (int id : ids) {

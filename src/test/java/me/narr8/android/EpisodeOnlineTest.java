@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import java.io.File;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import me.narr8.android.dev.R;
 import me.narr8.android.fragment.GlobalMode;
 import me.narr8.models.Episode;
 
@@ -22,8 +24,11 @@ public class EpisodeOnlineTest extends EpisodeJobs {
     public void protectedEpisodePlaysOnlineThroughTheLocalWebServer() throws Exception {
         start(true);
         final Episode e5 = episode("e5");
-        // The episode popup's watch-online button.
-        GlobalMode.getCatalog().playEpisodeOnline(e5, openSerialAndFind("s2", "e5"));
+        // The episode's row on the serial page opens its popup page; its Watch button plays it online.
+        openSerialAndFind("s2", "e5").getRootView().performClick();
+        idle();
+        View page = GlobalMode.FRAGMENT_SERIAL.getExFragment().getView().findViewWithTag(e5);
+        page.findViewById(R.id.btn_watch_online).performClick();
         Activity player = AppStart.settle(activity, EpisodePlayer.class, 30000);
         player.onWindowFocusChanged(true);
         waitFor(() -> ((EpisodePlayer) player).wrapper != null);
