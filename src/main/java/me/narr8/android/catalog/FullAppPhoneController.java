@@ -294,11 +294,10 @@ public class FullAppPhoneController extends UserSeriesController {
 	@Override
 	public void onSetMode(CatalogUtils mode) {
 		// Every mode switch closes open slide menus first, then restores the stored filter for the
-		// tab being entered.
+		// tab being entered; the catalog's is restored by onModeChanged, unless a shelf's "show
+		// all" has just set its own.
 		closeAllMenus();
 		if (mode == CatalogUtils.Catalog) {
-			catalogAdapter.setFilterByType(FilterType
-					.getStoredMode("cat"));
 			initCatalogFilterTabs();
 		} else if (mode == CatalogUtils.MySerials) {
 			// My serials falls back to FilterState.ALL when no filter is stored for the adapter's
