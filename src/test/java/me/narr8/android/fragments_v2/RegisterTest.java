@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import me.narr8.android.AccountScreens;
@@ -27,7 +28,7 @@ import me.narr8.extended.classes.ExActivity;
 import me.narr8.stubserver.StubServer;
 import me.narr8.utils.IGetObjectController;
 
-/** Sign in, then Sign up: empty fields, a taken email, then a new account; log out and Sign in again. */
+/** Sign in, then Sign up: empty fields, a taken email, then a new account; log out without an error and Sign in again. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 
@@ -70,11 +71,18 @@ public class RegisterTest {
         assertEquals("new@example.com", call("user/login.json?login=newbie&password=pass1", null)
                 .getJSONObject("user").getString("email"));
 
-        // Log out, then Sign in again: the Sign in page left hidden below Sign up opens anew.
+        // Log out: the signed-out catalog's refresh shows no error. Then Sign in again: the Sign in
+        // page left hidden below Sign up opens anew.
         activity.findViewById(R.id.ll_authorized_l).performClick();
         idle();
         activity.findViewById(R.id.btn_logout).performClick();
         waitAuthorized(false);
+        for (int i = 0; i < 60; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertFalse(ShadowDialog.getLatestDialog() != error && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(GlobalMode.CATALOG_FEATURED.isCurrentMode());
         activity.findViewById(R.id.btn_login_l).performClick();
         idle();
         assertTrue(GlobalMode.FRAGMENT_DIALOG_LOGIN.isCurrentMode());
