@@ -62,6 +62,16 @@ public final class AccountScreens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles the main looper for ms milliseconds while the app's threads talk to the server. */
+    public static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
     public static void waitFor(Callable<Boolean> done) throws Exception {
         waitFor(done, 60000);
     }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import me.narr8.android.AccountScreens;
 import me.narr8.android.dev.R;
 import me.narr8.stubserver.StubServer;
 
@@ -53,9 +54,6 @@ public class BankRestoreTest extends BankScreen {
 
     /** Lets the server's answer arrive and be handled. */
     private static void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        AccountScreens.idle(1500);
     }
 }

@@ -1,11 +1,8 @@
 package me.narr8.android.catalog;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,6 +16,7 @@ import java.util.function.Predicate;
 import org.robolectric.RuntimeEnvironment;
 
 import me.narr8.adapters.CatalogAdapter;
+import me.narr8.android.AccountScreens;
 import me.narr8.android.AppStart;
 import me.narr8.android.FullSplash;
 import me.narr8.android.LinkHandler;
@@ -56,11 +54,7 @@ final class Screens {
 
     /** Idles the main looper while the app's threads talk to the server. */
     static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        AccountScreens.idle(ms);
     }
 
     static String screen(Activity a) {

@@ -77,10 +77,7 @@ public class RegisterTest {
         idle();
         activity.findViewById(R.id.btn_logout).performClick();
         waitAuthorized(false);
-        for (int i = 0; i < 60; i++) {
-            idle();
-            Thread.sleep(50);
-        }
+        idle(3000);
         assertFalse(ShadowDialog.getLatestDialog() != error && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(GlobalMode.CATALOG_FEATURED.isCurrentMode());
         activity.findViewById(R.id.btn_login_l).performClick();
