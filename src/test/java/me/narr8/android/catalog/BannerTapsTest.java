@@ -75,6 +75,7 @@ public class BannerTapsTest {
         String text = AppStart.texts(header);
         assertTrue(text, text.contains("Two paid episodes.") && text.contains("1.49 USD"));
         assertSame(CatalogData.getPackageById("p1"), header.findViewById(R.id.btn_buyForReal).getTag());
+        assertEquals("[]", Screens.deadButtons(header).toString());
         a.onBackPressed();
         Screens.idle(1000);
 

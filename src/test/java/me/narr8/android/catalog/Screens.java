@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -89,6 +90,19 @@ final class Screens {
                     return found;
             }
         return null;
+    }
+
+    /** The shown buttons (clickable views) of the tree that have no click listener: a tap does nothing. */
+    static List<String> deadButtons(View v) {
+        List<String> dead = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE)
+            return dead;
+        if ((v instanceof Button || v.isClickable()) && !v.hasOnClickListeners())
+            dead.add(v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId()));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                dead.addAll(deadButtons(((ViewGroup) v).getChildAt(i)));
+        return dead;
     }
 
     /** The page (or header) showing this text that holds the view of this id. */

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import me.narr8.adapters.CatalogAdapter.FilterState;
 import me.narr8.android.AccountScreens;
 import me.narr8.android.AppStart;
 import me.narr8.android.R;
@@ -24,7 +26,7 @@ import me.narr8.models.Episode;
 import me.narr8.models.Serial;
 import me.narr8.stubserver.StubServer;
 
-/** A serial's pages on a phone, signed in: subscribe, rate the serial, rate an unread episode, my serials, then another serial. */
+/** A serial's pages on a phone, signed in: its list page's header and filter, subscribe, rate the serial, rate an unread episode, my serials, then another serial. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialPageTest {
 
@@ -49,6 +51,14 @@ public class SerialPageTest {
         Screens.tapText(a.getWindow().getDecorView(), "Cipher Garden");
         assertSame(GlobalMode.FRAGMENT_SERIAL_LIST, GlobalMode.getCurrentMode());
         View header = (View) Screens.field(GlobalMode.FRAGMENT_SERIAL_LIST.getExFragment(), "serialHeader");
+        assertEquals("[]", Screens.deadButtons(header).toString());
+        // The header's filter line opens the list's filter menu; a filter picked there shows in the line.
+        header.findViewById(R.id.lbl_filter).performClick();
+        Screens.idle(1000);
+        GlobalMode.FRAGMENT_SERIAL_LIST.getExFragment().getView().findViewById(R.id.btn_filter_ms_new).performClick();
+        Screens.idle(1000);
+        String filter = ((TextView) header.findViewById(R.id.lbl_filter)).getText().toString();
+        assertTrue(filter, filter.contains(a.getString(FilterState.NEW.getCatalogFilterStringId()).toLowerCase()));
         header.findViewById(R.id.img_cover).performClick();
         Screens.idle(1500);
         assertSame(GlobalMode.FRAGMENT_SERIAL, GlobalMode.getCurrentMode());
