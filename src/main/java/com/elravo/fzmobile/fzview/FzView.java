@@ -2,6 +2,7 @@ package com.elravo.fzmobile.fzview;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -40,6 +41,8 @@ public class FzView extends FrameLayout {
 	private final List<String> pendingScripts = new ArrayList<String>();
 	private WebView panel;
 	private boolean pageLoaded;
+	/** The address of the page the panel shows, as its client last reported it. */
+	private String pageUrl;
 
 	public FzView(Context context) {
 		super(context);
@@ -125,7 +128,13 @@ public class FzView extends FrameLayout {
 		webView.addJavascriptInterface(new PageBridge(), JS_OBJECT);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				pageUrl = url;
+			}
+
+			@Override
 			public void onPageFinished(WebView view, String url) {
+				pageUrl = url;
 				pageLoaded = true;
 				for (String script : pendingScripts) {
 					view.loadUrl(script);
@@ -181,6 +190,20 @@ public class FzView extends FrameLayout {
 		}
 	}
 
+	/** Whether the panel is showing a page from the SDK host; call on the main thread. */
+	private boolean isOnSdkHost() {
+		String host = SettingsStore.getString(getContext(), FzService.KEY_HOST, null);
+		String current = pageUrl;
+		if (host == null || current == null) {
+			return false;
+		}
+		Uri sdk = Uri.parse(host);
+		Uri page = Uri.parse(current);
+		return sdk.getHost() != null && sdk.getHost().equalsIgnoreCase(page.getHost())
+				&& sdk.getScheme() != null && sdk.getScheme().equalsIgnoreCase(page.getScheme())
+				&& sdk.getPort() == page.getPort();
+	}
+
 	private class PageBridge {
 		/** Called by the page on a WebView thread; the observers get it on the main thread. */
 		@JavascriptInterface
@@ -188,6 +211,10 @@ public class FzView extends FrameLayout {
 			post(new Runnable() {
 				@Override
 				public void run() {
+					if (!isOnSdkHost()) {
+						Log.w(TAG, "Ignoring a page message from outside the SDK host");
+						return;
+					}
 					dispatchMessage(name, args);
 				}
 			});
