@@ -64,10 +64,14 @@ public class DownloadProgressDialog extends ProgressDialog {
         					int totalSize = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
         					if ((bytesSoFar > 0) & (totalSize > 0)){
             					float progress100 = (float) bytesSoFar / totalSize * 100;
-                				int progressRound = Math.round(progress100);
+                				final int progressRound = Math.round(progress100);
             					if(progressRound < 100) {
-                    				setIndeterminate(false);
-            						setProgress(progressRound);
+            						new Handler(Looper.getMainLooper()).post(new Runnable() { // views need the main thread
+            							public void run() {
+            								setIndeterminate(false);
+            								setProgress(progressRound);
+            							}
+            						});
             					} else {
             						dismiss();
             					}
