@@ -9,7 +9,7 @@ import org.json.JSONException;
 
 public class GIMarketVersion {
 	private static final String TAG = "GIMarketVersion";
-	private static String GET_VERSION_URI = System.getProperty("narr8.updates", "http://updates.example/") + "admin/site/checkVersion";
+	private static String GET_VERSION_URI = System.getProperty("narr8.updates", "https://updates.example/") + "admin/site/checkVersion";
 
 	/**
 	 * Avoid instantiation 
