@@ -27,6 +27,7 @@ public class AppsGalleryAdapter extends BaseAdapter {
 
 	public AppsGalleryAdapter(ArrayList<PartnersApp> apps, int template_id) {
 		this.apps = apps;
+		this.template_id = template_id;
 	}
 
 	@Override
