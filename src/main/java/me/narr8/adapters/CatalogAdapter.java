@@ -122,6 +122,8 @@ public class CatalogAdapter extends EditableSerialsAdapter implements StickyGrid
 			@Override
 			public int compare(NarrMedia lhs, NarrMedia rhs) {
 				// Items without a rating go last. The rest sort highest rating first.
+				if (rhs.getRating() == null && lhs.getRating() == null)
+					return 0;
 				if (rhs.getRating() == null)
 					return -1;
 				if (lhs.getRating() == null)
@@ -142,8 +144,10 @@ public class CatalogAdapter extends EditableSerialsAdapter implements StickyGrid
 			@Override
 			public int compare(NarrMedia lhs, NarrMedia rhs) {
 				// A coming-soon episode sorts after its partner, any other coming-soon item before
-				// it. This check runs before the lhs check, so the result depends on the argument
-				// order when both are coming soon.
+				// it. Two coming-soon items of the same kind compare equal.
+				if (lhs.getStatus() == NarrMedia.Status.ComingSoon && rhs.getStatus() == NarrMedia.Status.ComingSoon
+						&& (lhs instanceof Episode) == (rhs instanceof Episode))
+					return 0;
 				if (rhs.getStatus() == NarrMedia.Status.ComingSoon) {
 					if (rhs instanceof Episode)
 						return 1;
@@ -178,17 +182,23 @@ public class CatalogAdapter extends EditableSerialsAdapter implements StickyGrid
 				return ((Episode) item);
 			}
 			
+			private boolean freeUnread(NarrMedia item) {
+				return item instanceof Episode && ep(item).isFree() && !ep(item).isRead();
+			}
+			
 			@Override
 			public int compare(NarrMedia lhs, NarrMedia rhs) {
 				// Coming-soon items are placed ahead of everything else.
+				if (lhs.getStatus() == NarrMedia.Status.ComingSoon && rhs.getStatus() == NarrMedia.Status.ComingSoon)
+					return 0;
 				if (rhs.getStatus() == NarrMedia.Status.ComingSoon)
 					return -1;
 				if (lhs.getStatus() == NarrMedia.Status.ComingSoon)
 					return 1;
 				// Free unread episodes come next, ahead of everything except coming-soon items.
-				if (lhs instanceof Episode && ep(lhs).isFree() && !ep(lhs).isRead() )
+				if (freeUnread(lhs) && !freeUnread(rhs))
 					return -1;
-				if (rhs instanceof Episode && ep(rhs).isFree() && !ep(rhs).isRead() )
+				if (freeUnread(rhs) && !freeUnread(lhs))
 					return 1;
 				if (lhs instanceof Serial && rhs instanceof Serial) {
 					return rhs.getSort().compareTo(lhs.getSort());
@@ -956,7 +966,7 @@ public class CatalogAdapter extends EditableSerialsAdapter implements StickyGrid
 
 		RatingBar rb = (RatingBar) inView.findViewById(R.id.rb_episode);
 		if (rb != null) {
-			rb.setRating(item.getRating());
+			rb.setRating(item.getRating() == null ? 0f : item.getRating());
 			rb.setOnTouchListener(onRatingTouch);
 		}
 		
@@ -1747,7 +1757,7 @@ public class CatalogAdapter extends EditableSerialsAdapter implements StickyGrid
 		inView = inflate(inView, R.layout.catalog_header_view);
 		RatingBar rb = (RatingBar) inView.findViewById(R.id.rb_episode);
 		if (rb != null) {
-			rb.setRating(serial.getRating());
+			rb.setRating(serial.getRating() == null ? 0f : serial.getRating());
 			rb.setOnTouchListener(onRatingTouch);
 		}
 		displayImage(inView.findViewById(R.id.img_cover), serial.getCoverURL("retina") );
