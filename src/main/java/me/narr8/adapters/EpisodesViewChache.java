@@ -59,9 +59,10 @@ public class EpisodesViewChache
             episode.removeObserver(this);
             return;
          }
-         // Assumes the bound view has a progress bar.
+         // A bound view without a progress bar is skipped.
          ProgressBar pb = ((ProgressBar) mapViewForEpisode.get(episode).findViewById(R.id.pb_downloading));
-         pb.setProgress(episode.getProgressInvertedForUI());
+         if (pb != null)
+            pb.setProgress(episode.getProgressInvertedForUI());
       }
 
       @Override
