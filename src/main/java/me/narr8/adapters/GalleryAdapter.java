@@ -185,9 +185,9 @@ public abstract class GalleryAdapter extends PagerAdapter {
                 if (serialWrapperView != null) {
                 	updateProgress(serialWrapperView, episode);
                 	TextView btnBuy = (TextView) serialWrapperView.findViewById(R.id.btn_buyForReal);
-            		// Puts "Episode №N" in front of whatever text the buy button holds after
-            		// updateProgress ran.
-            		btnBuy.setText(String.format("%s №%d %s", getString(R.string.EPISODE), episode.getEpisodeNumber(), btnBuy.getText()));                	
+            		// Puts "Episode №N" in front of the episode's current button text.
+            		btnBuy.setText(String.format("%s №%d %s", getString(R.string.EPISODE), episode.getEpisodeNumber(),
+            				ebParamsGetter.getEpisodeButtonText(episode, EpisodeButtonHelper.getEpisodeState(episode))));                	
                 }                	
             }
         }
