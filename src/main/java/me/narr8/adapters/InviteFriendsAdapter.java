@@ -77,7 +77,7 @@ public class InviteFriendsAdapter extends EditableSerialsAdapter
 
 		// pick a random subset of at most the allowed count, keeping all friends in the source list
 		final int count = ExActivity.getInviteFriendsMaxCount();
-		if (friends.size() > count)
+		if (friends != null && friends.size() > count)
 		{
 			Random r = new Random();
 			for (int i = 0; i < count; i ++)
@@ -90,7 +90,7 @@ public class InviteFriendsAdapter extends EditableSerialsAdapter
 			// with the chosen ones moved to the end.
 			friends.addAll(randomFriends);
 		}
-		else
+		else if (friends != null)
 		{
 			// A copy, so later edits to the source list do not change the rows shown.
 			randomFriends = new ArrayList <Friend>(friends);
