@@ -70,6 +70,12 @@ public class MediaAdapter extends PagerAdapter
 	}
 
 	@Override
+	public int getItemPosition(Object object)
+	{
+		return POSITION_NONE;
+	}
+
+	@Override
 	public Object instantiateItem(ViewGroup container, int position)
 	{
 		final View itemView = BitmapClearableAdapter.inflate(null, R.layout.media_layout);
