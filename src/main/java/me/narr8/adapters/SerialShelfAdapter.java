@@ -176,7 +176,7 @@ public class SerialShelfAdapter extends ShelfAdapter {
 		// Each row takes up to coverColumns items, and idx counts the rows used. For example, 7
 		// items in 3 columns start rows at 0, 3 and 6, which gives 3 rows with one item in the
 		// last.
-		for (int i = 0; i < seriesList.size(); i += coverColumns) {
+		for (int i = 0; coverColumns > 0 && i < seriesList.size(); i += coverColumns) {
 			LinearLayout ll_row = (LinearLayout) ll.getChildAt(idx);
 			if (ll_row == null) {
 				ll_row = new LinearLayout(ctx);
