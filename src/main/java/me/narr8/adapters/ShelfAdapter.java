@@ -251,9 +251,9 @@ public abstract class ShelfAdapter extends BitmapClearableAdapter {
     protected Comparator<Episode> episodeNewestComparator = new Comparator<Episode>() {
         @Override
         public int compare(Episode t1, Episode t2) {
-            // Coming soon episodes sort before all others. The rest are ordered by publish date,
+            // Coming soon episodes sort after all others. The rest are ordered by publish date,
             // newest first.
-            return t2.getStatus() == NarrMedia.Status.ComingSoon ? -1 : t1.getStatus() == NarrMedia.Status.ComingSoon ? 1 : t2.getDatePublish().compareTo(t1.getDatePublish());
+            return t1.getStatus() == NarrMedia.Status.ComingSoon ? (t2.getStatus() == NarrMedia.Status.ComingSoon ? 0 : 1) : t2.getStatus() == NarrMedia.Status.ComingSoon ? -1 : t2.getDatePublish().compareTo(t1.getDatePublish());
         }
     };
 
