@@ -95,11 +95,19 @@ public class ShelfEnums {
         };
 
         private static Comparator<NarrMedia> randomComparator = new Comparator<NarrMedia>() {
+            private final long seed = new java.util.Random().nextLong();
+
+            private long getKey(NarrMedia item) {
+                long h = (System.identityHashCode(item) ^ seed) * (seed | 1);
+                return h ^ (h >>> 32);
+            }
+
             @Override
             public int compare(NarrMedia lhs, NarrMedia rhs) {
-                // Returns a random result that ignores the items, so it breaks the comparator
-                // contract; sorting with it may throw in TimSort.
-                return (int) (Math.random() * 10 - 5);
+                // Orders by a seeded per-item key, so the order is shuffled but each item
+                // always compares the same way.
+                long l = getKey(lhs), r = getKey(rhs);
+                return l < r ? -1 : (l > r ? 1 : 0);
             }
         };
 
