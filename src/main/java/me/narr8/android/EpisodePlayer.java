@@ -637,6 +637,12 @@ public class EpisodePlayer extends ExActivity implements
 				}
 			};
 			
+			if (webServer != null) {
+				try {
+					webServer.stop();
+				} catch (Exception e) {
+				}
+			}
 			webServer = new SimpleWebServer("localhost", 8473, new File(FileCache.PATH), false);
 			webServer.setDefaultPlugin(webPlugin);
 			try {
