@@ -68,6 +68,8 @@ public class UserProfile extends VirtualActivity {
 	 * */
 	private ChangeUserDataManager changeUserDataManager;
 
+	private UserModel.OnUserUpdate userUpdateListener;
+
 	public MenuToggler mTogglerRight;
 
 	private PullToRefreshListView iab_list;
@@ -593,7 +595,7 @@ public class UserProfile extends VirtualActivity {
 				findViewById(id).setOnClickListener(onClick);
 		}
 
-		UserModel.getOnUserUpdateListeners().add(new UserModel.OnUserUpdate() {
+		userUpdateListener = new UserModel.OnUserUpdate() {
 			public void onUpdate(UserModel user) {
 				if (user == IGetObjectController.getInstance().getUser())
 					lastActivity.runOnUiThread(new Runnable() {
@@ -605,7 +607,8 @@ public class UserProfile extends VirtualActivity {
 						}
 					});
 			}
-		});
+		};
+		UserModel.getOnUserUpdateListeners().add(userUpdateListener);
 	}
 
 	public void initializeListenersForFragment(UserProfile v, int ids[]) {
@@ -866,6 +869,8 @@ public class UserProfile extends VirtualActivity {
 
 	@Override
 	public void onDestroy() {
+		if (userUpdateListener != null)
+			UserModel.getOnUserUpdateListeners().remove(userUpdateListener);
 		super.onDestroy();
 	}
 
