@@ -23,11 +23,11 @@ public class CatalogListeners {
 	private static CatalogListeners instance;
 
 	/**
-	 * The controller is used only on the first call. Later calls return the existing instance and
-	 * ignore their argument, even if it wraps a different activity.
+	 * A new instance is built when none exists or when a different controller is passed. Otherwise
+	 * the existing instance is returned.
 	 */
 	public static CatalogListeners getInstance(ICatalogInterfaceController iCatalogInterfaceController) {
-		if (instance == null) {
+		if (instance == null || (iCatalogInterfaceController != null && instance.iCatalogInterfaceController != iCatalogInterfaceController)) {
 			instance = new CatalogListeners(iCatalogInterfaceController);
 		}
 		return instance;
