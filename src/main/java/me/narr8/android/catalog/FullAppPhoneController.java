@@ -406,8 +406,7 @@ public class FullAppPhoneController extends UserSeriesController {
 
 	@Override
 	public boolean onBackPressed() {
-		// Back is consumed only to close an open menu; with no menu open, false lets the caller
-		// handle it.
+		// True, so the catalog shows its close dialog, only when no menu was open to close.
 		return !closeAllMenus();
 	}
 
@@ -480,12 +479,14 @@ public class FullAppPhoneController extends UserSeriesController {
 		case R.id.btn_filter_ms_new:
 			mySerialsPhoneAdapter.setFilterByState(FilterState.getById(v.getId()));
 			initMySerialsFilterTabs();
+			setMyseriesFilterLable();
 			mTogglerMySerials.toggleMenu();
 			break;
 		case R.id.btn_sort_ms_date:
 		case R.id.btn_sort_ms_order:
 			mySerialsPhoneAdapter.setSortMode(Sort.getById(v.getId()));
 			initMySerialsSortTabs();
+			setMyseriesFilterLable();
 			mTogglerMySerials.toggleMenu();
 			break;
 		case R.id.btn_markAllAsRead_my_series:
