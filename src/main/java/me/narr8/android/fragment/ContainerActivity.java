@@ -266,6 +266,9 @@ public class ContainerActivity extends ExActivity implements View.OnClickListene
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		if (interruptRunning) {
+			return;
+		}
 		measureMainMenu();
 		if (lastVirtualActivity != null && lastVirtualActivity.findViewById(R.id.img_lmenu) != null) {
 			lastVirtualActivity.findViewById(R.id.img_lmenu).setVisibility(lastVirtualActivity.isMenuHide() ? View.GONE : View.VISIBLE);
