@@ -306,6 +306,7 @@ public abstract class AuthFragment extends ExFragment {
 			@Override
 			public void onResponse(boolean succesfull, JSONObject response) {
 				if (!succesfull) {
+					loadingListener.setLoadingInterface(false);
 					try {
 						// A failed request with code 500 opens the post-register form instead of
 						// showing an error.
