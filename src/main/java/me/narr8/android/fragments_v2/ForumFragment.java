@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import me.narr8.android.dev.R;
 import me.narr8.android.fragment.GlobalMode;
@@ -143,7 +144,7 @@ public class ForumFragment extends ExFragment implements NonDestroyableFragment 
 		super.onViewCreated(view, savedInstanceState);
 		// Formats the screen size to two decimals, for example 5.0 gives "&inches=5.00". It is
 		// appended after the lang placeholder has been made ready for formatting.
-		final String inchesParam = String.format("&inches=%.2f", Utils.getScreenInches(view.getContext()));
+		final String inchesParam = String.format(Locale.US, "&inches=%.2f", Utils.getScreenInches(view.getContext()));
         urlForum = Utils.completeUrlWithLangFormat(ExActivity.getAppSettingValue("forum_url", urlForum)).concat(inchesParam);
         urlForumEp = Utils.completeUrlWithLangFormat(ExActivity.getAppSettingValue("forum_episode_full_url", urlForumEp)).concat(inchesParam);
 		Log.w("NARR8", urlForum);
