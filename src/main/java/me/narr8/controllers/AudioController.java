@@ -16,9 +16,8 @@ public class AudioController extends ControllerSingleton {
 
     public static void playSound_times(SceneWrapper sciene, String fileName, Number times, Number callback)
     {
-        // A plain cast of a Number to int compiles only as a cast to Integer, so a Double or Float
-        // argument throws ClassCastException here rather than truncating.
-        SoundManager.getInstance().playSound(fileName, (int)times);
+        // intValue truncates a Double or Float argument to its whole part.
+        SoundManager.getInstance().playSound(fileName, times.intValue());
     }
 
     public static void addSoundToList_forKey_ofType(SceneWrapper sciene, String fileName, String key, Number type, Number callback)
@@ -73,8 +72,8 @@ public class AudioController extends ControllerSingleton {
 
     public static void setNumberOfLoopsForSound_times(SceneWrapper sciene, String fileName, Number loops, Number callback)
     {
-        // Same cast rule as playSound_times: the loop count must arrive as an Integer.
-        SoundManager.getInstance().setLoopsCount(fileName, (int) loops);
+        // Same conversion as playSound_times: the loop count is truncated to an int.
+        SoundManager.getInstance().setLoopsCount(fileName, loops.intValue());
     }
 
     public static void setVolumeForSound_to(SceneWrapper sciene, String fileName, Number volume, Number callback)
@@ -89,8 +88,8 @@ public class AudioController extends ControllerSingleton {
 
     public static void fadeOutAndAct_action_dur(SceneWrapper sciene, String fileName, Number action, Number duration, Number callback)
     {
-        // Duration is scaled from seconds to milliseconds, but action is cast directly and must be
-        // an Integer.
-        SoundManager.getInstance().fadeOutWithAction(fileName, numberToInteger(duration, 1000), (int) action);
+        // Duration is scaled from seconds to milliseconds, but action is truncated to an int
+        // without scaling.
+        SoundManager.getInstance().fadeOutWithAction(fileName, numberToInteger(duration, 1000), action.intValue());
     }
 }
