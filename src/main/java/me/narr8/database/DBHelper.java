@@ -153,9 +153,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         if (oldVersion < 6) {
             try {
                 try {
-                    // Goes through the static helper rather than the database argument, so
-                    // getHelper must already be set during the upgrade.
-                    getHelper().getWritableDatabase().execSQL("DROP TABLE IF EXISTS 'Package'");
+                    // Uses the database argument, which is already open during the upgrade.
+                    sqLiteDatabase.execSQL("DROP TABLE IF EXISTS 'Package'");
 
                     // Both drops are tried so the table is recreated empty whatever its earlier
                     // form was.
