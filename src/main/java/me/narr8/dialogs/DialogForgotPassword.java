@@ -1,6 +1,7 @@
 package me.narr8.dialogs;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
 public class DialogForgotPassword extends DialogBase implements View.OnClickListener
 {
 	/**
-	 * Both placeholders are filled by String.format with the app language and the trimmed email,
+	 * Both placeholders are filled by String.format with the app language and the URL-encoded trimmed email,
 	 * in that order.
 	 */
 	private static final String urlForgotPassword = Constants.HOST+ "user/forgot_password.json?lang=%s&email=%s";
@@ -169,6 +170,6 @@ public class DialogForgotPassword extends DialogBase implements View.OnClickList
 					cancel();
 				}
 			}
-		}, String.format(urlForgotPassword, ExActivity.getAppLang(), email), null, false);
+		}, String.format(urlForgotPassword, ExActivity.getAppLang(), Uri.encode(email)), null, false);
 	}
 }
