@@ -1,6 +1,7 @@
 package me.narr8.dialogs;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
@@ -146,7 +147,7 @@ public class DialogInviteEmail extends DialogBase implements View.OnClickListene
 		};
 
 		// Placeholders are id, type, email and language, in that order.
-		AsyncHttpRequest.run(l, String.format(urlInvite, item.getId(), type, email, ExActivity.getAppLang()),  null, true);
+		AsyncHttpRequest.run(l, String.format(urlInvite, item.getId(), type, Uri.encode(email), ExActivity.getAppLang()),  null, true);
 	}
 	
 }
