@@ -29,6 +29,7 @@ public class HtmlSceneWrapper extends SceneWrapper{
     private boolean flCanHideCover = false;
     private boolean flScrollingEnabled = true;  /* if page navigation via the next/prev buttons is enabled or disabled */
     private boolean flShowViralScreen = false;
+    private volatile int loadGeneration = 0;   /* bumped on every page load */
     public HtmlSceneWrapper(View view, IPlatformCallbacks callbacks, boolean flSlowDevice){
         super(view, callbacks);
         this.flSlowDevice = flSlowDevice;
@@ -169,6 +170,7 @@ public class HtmlSceneWrapper extends SceneWrapper{
             return;
         // Reset per-page state before loading: the cover stays up, the viral screen is off and
         // navigation is re-enabled until the new page says otherwise.
+        loadGeneration++;
         flPageLoaded = false;
         flCanHideCover = false;
         flShowViralScreen = false;
@@ -273,6 +275,7 @@ public class HtmlSceneWrapper extends SceneWrapper{
     }
 
     public void allResourcesLoaded() {
+        final int generation = loadGeneration;
         new Thread() {
             @Override
             public void run() {
@@ -286,6 +289,8 @@ public class HtmlSceneWrapper extends SceneWrapper{
                 ExActivity.lastActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (generation != loadGeneration)
+                            return;
                         flCanHideCover = true;
                         hideCover(1500, true);
                     }
