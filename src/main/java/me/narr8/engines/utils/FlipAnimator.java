@@ -47,6 +47,7 @@ public class FlipAnimator extends Animation {
 	public void initialize(int width, int height, int parentWidth, int parentHeight) {
 		super.initialize(width, height, parentWidth, parentHeight);
 		camera = new Camera();
+		visibilitySwapped = false;
 	}
 
 	@Override
@@ -67,8 +68,8 @@ public class FlipAnimator extends Animation {
 			// mirrored; e.g. 0.75 gives 135 and then -45 degrees.
 			degrees -= 180.f;
 
-			// The swap happens only once per run; the flag is never cleared, so a reused instance
-			// does not swap back.
+			// The swap happens only once per run; the flag is cleared in initialize() so a
+			// reused instance swaps again.
 			if (!visibilitySwapped) {
 				fromView.setVisibility(View.GONE);
 				toView.setVisibility(View.VISIBLE);
