@@ -223,6 +223,13 @@ public class TransitionUtils
 				return;				
 			}			
 			
+			if (sceneIn == null)
+			{
+				onTransitionListener.onTransitionBegin();
+				onTransitionListener.onTransitionEnd();
+				return;
+			}
+			
 			FlipAnimator anim = new FlipAnimator(sceneOut, sceneIn, sceneIn.getWidth() / 2, sceneIn.getHeight() / 2, direction);
 
 			sceneOut.setVisibility(View.VISIBLE);
