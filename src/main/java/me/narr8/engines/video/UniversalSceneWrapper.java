@@ -605,10 +605,13 @@ public class UniversalSceneWrapper extends SceneWrapper {
         } else { // current scene and next scene are not in order
             // imitate scene completed
             onEvent(EVENT_SCENE_IS_READY);
+            boolean alreadyEnded = state == PlayerState.SceneEnded || state == PlayerState.SceneEndedWithPause;
             setPlayerState(PlayerState.Transition, prepareAndPlay);
             // This passes through OnMpCompletionListener, so nothing happens once the wrapper is
             // destroyed.
-            onCompletionListener.onCompletion(mp);
+            if (!alreadyEnded) {
+                onCompletionListener.onCompletion(mp);
+            }
         }
     }
 
@@ -1334,11 +1337,11 @@ public class UniversalSceneWrapper extends SceneWrapper {
                         // The captured frame also serves as the first transition image, so
                         // bm_dummy and bm_transition1 share one bitmap.
                         bm_transition1 = bm_dummy;
-                        img_transition1.setImageBitmap(bm_transition1);
 
                         ExActivity.lastActivity.runOnUiThread(new Runnable() {
                             public void run() {
                                 Log.w("NARR8_EP", "SET IMG DUMMY");
+                                img_transition1.setImageBitmap(bm_transition1);
                                 img_dummy.setImageBitmap(bm_dummy);
                                 pb_loadingPanel.setVisibility(View.GONE);
                                 img_dummy.setVisibility(View.VISIBLE);
