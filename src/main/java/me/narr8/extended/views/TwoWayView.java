@@ -100,6 +100,7 @@ public class TwoWayView extends AdapterView<ListAdapter> {
 		scroller.forceFinished(true);
 		firstPosition = Math.max(0, position);
 		firstLeft = getPaddingLeft();
+		dataChanged = true;
 		requestLayout();
 	}
 
