@@ -15,9 +15,14 @@ import me.narr8.extended.views.viewpager.PageContainer;
  */
 public class PhoneSlider extends AbstractSlider {
 
+	private View.OnTouchListener containerTouchListener;
+
 	public View.OnTouchListener globalTouchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
+			if (containerTouchListener != null) {
+				return containerTouchListener.onTouch(v, event);
+			}
 			return false;
 		}
 	};
@@ -33,6 +38,6 @@ public class PhoneSlider extends AbstractSlider {
 	@Override
 	public void initializeStartState(PageContainer pageContainer) {
 		super.initializeStartState(pageContainer);
-		globalTouchListener = pageContainer;
+		containerTouchListener = pageContainer;
 	}
 }
