@@ -3,6 +3,8 @@ package me.narr8.models;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import me.narr8.extended.classes.ExActivity;
 import me.narr8.utils.FileUtils;
@@ -32,6 +34,13 @@ public class Engine {
 
 	private final static String TAG = "NARR8";
 	private final static String FILE_INFO = ".info";
+	private final static Set<String> inProgress = new HashSet<String>();
+
+	private void releaseInProgress() {
+		synchronized (inProgress) {
+			inProgress.remove(getZipPath());
+		}
+	}
 
 	public Engine(JSONObject json) throws JSONException {
 		setData(json);
@@ -148,6 +157,7 @@ public class Engine {
 						Log.e(TAG, "Error: ", ex);
 					}
 
+					releaseInProgress();
 					Log.d(TAG, "engine["+type+"_"+version+"."+subversion+"] unpacking complete");
 					copyEngineToAllEpisodes();
 				}
@@ -155,6 +165,7 @@ public class Engine {
 					Log.w(TAG, "engine["+type+"_"+version+"."+subversion+"] unpacking failed: " + e.getMessage());
 					Log.e(TAG, "Error: ", e);
 					getZipFile().delete();
+					releaseInProgress();
 				}
 
 			}
@@ -165,15 +176,20 @@ public class Engine {
 
 	public void downloadIfNotExist() {
 		Log.w(TAG, "downloadIfNotExist()");
-		// An existing zip means a download or unpack is already under way or pending, so no second
-		// download starts.
-		if (exist() || zipExist()) 
+		// A download or unpack already under way in this process means no second download starts.
+		// A zip left from an earlier run is stale and is removed.
+		if (exist())
 			return;
+		synchronized (inProgress) {
+			if (!inProgress.add(getZipPath()))
+				return;
+		}
+		if (zipExist())
+			getZipFile().delete();
 		try {
 			File zip = getZipFile();
 			if (!zip.getParentFile().exists()) zip.getParentFile().mkdirs();
-			// Creates the empty zip before the download starts, so zipExist() turns true at once
-			// and repeated calls return early.
+			// Creates the empty zip before the download starts, so zipExist() turns true at once.
 			zip.createNewFile();
 		}
 		catch (IOException e) {
@@ -197,12 +213,14 @@ public class Engine {
 						if (zipExist()) 
 							getZipFile().delete();
 						Log.w(TAG, "download engine["+type+"_"+version+"."+subversion+"] to"+getZipPath() +" failed: md5 mismatch");
+						releaseInProgress();
 					}
 				}
 				else {
 					if (zipExist()) 
 						getZipFile().delete();
 					Log.w(TAG, "download engine["+type+"_"+version+"."+subversion+"] to"+getZipPath() +" failed");
+					releaseInProgress();
 				}
 			}
 		});
