@@ -152,7 +152,7 @@ public class UserNotify {
             }
         } catch (Exception ex) {
             Log.e("UserNotify", ex.getMessage());
-            text = ex.getMessage();
+            text = "";
         }
         return text;
     }
