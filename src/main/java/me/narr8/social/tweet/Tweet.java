@@ -275,7 +275,7 @@ public class Tweet extends Activity {
      * that the response is for the correct Activity Then using the
      * oauthVerifier attempt to authenticate the user.
      **/
-    public static void dealWithTwitterResponse(Intent intent, LoadingListener listener) {
+    public static void dealWithTwitterResponse(Intent intent, final LoadingListener listener) {
 
         prepareTweetter();
     
@@ -295,8 +295,14 @@ public class Tweet extends Activity {
             // can be authorized
             authoriseNewUser(oauthVerifier, listener);
         } else {
-            if (message != null)
-                tweetMessage(message, listener);
+            if (message != null) {
+                final String pendingMessage = message;
+                new Thread() {
+                    public void run() {
+                        tweetMessage(pendingMessage, listener);
+                    }
+                }.start();
+            }
             if (onGetInfo != null)
                 getAccountInfo(onGetInfo, listener);
         }
@@ -364,6 +370,8 @@ public class Tweet extends Activity {
                 }
             });
         } catch (TwitterException e1) {
+            Log.e(TAG, "Error: ", e1);
+            toastMessage("Twitter posting error, try again later");
         } finally {
             if (listener != null) 
                 listener.setLoadingInterface(false);
