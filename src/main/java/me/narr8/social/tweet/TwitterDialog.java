@@ -101,6 +101,8 @@ public class TwitterDialog extends Dialog {
                     // loading the custom scheme.
                     Intent intent = new Intent();
                     intent.setData(Uri.parse(url));
+                    if (url.contains("oauth_verifier"))
+                        onGetInfo = null;
                     Tweet.dealWithTwitterResponse(intent, listener);
                     return true;
                 }
@@ -129,8 +131,8 @@ public class TwitterDialog extends Dialog {
     }
 
     /**
-     * Reports an error whenever the dialog stops while a callback is set, including after a
-     * successful redirect cancels it. This dialog's field is never cleared.
+     * Reports an error whenever the dialog stops while a callback is set. The callback is
+     * cleared once a successful redirect arrives.
      */
     protected void onStop() {
         if (onGetInfo != null) {
