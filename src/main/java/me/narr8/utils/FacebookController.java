@@ -121,12 +121,13 @@ public class FacebookController {
                         public void onCompleted(Response response) {
                             loadingListener.setLoadingInterface(false);
                             // Matches on the message text, so an error worded differently is
-                            // reported to the user as success.
-                            if (response.getError() != null
-                                    && response.getError().getErrorMessage()
-                                            .contains("Error validating access token")) {
+                            // not retried and shows no success message.
+                            String errorMessage = response.getError() != null
+                                    ? response.getError().getErrorMessage() : null;
+                            if (errorMessage != null
+                                    && errorMessage.contains("Error validating access token")) {
                                 FacebookController.this.authorize(loadingListener, self);
-                            } else {
+                            } else if (response.getError() == null) {
                                 Toast.makeText(ExActivity.lastActivity,
                                         ExActivity.lastActivity.getString(R.string.USER_SUPPORT_SUCCS),
                                         Toast.LENGTH_SHORT).show();
