@@ -74,14 +74,15 @@ public class LanguageManager {
 
     /**
      * Returns true only for a supported code that differs from the current one, even if saving or
-     * notifying then throws; appLang itself is only assigned when it was empty, so the new value
-     * takes effect through the saved setting.
+     * notifying then throws; appLang is assigned before saving and notifying, so listeners see the
+     * new value.
      */
     public boolean setAppLang(String value) {
         boolean result = false;
 
         if (langs.contains(value) && !value.equals(appLang)) {
             result = true;
+            appLang = value;
 
             try {
                 Utils.setSettingStringByKey(PREF_APP_LANG, value);
