@@ -29,7 +29,8 @@ public class SyncDelayedTask{
                             synchronized (thread) {
                                 // wait is called on the thread object itself while it is locked,
                                 // so notify from runTask wakes it to recheck the new deadline.
-                                wait(time - System.currentTimeMillis());
+                                long remaining = time - System.currentTimeMillis();
+                                if (remaining > 0) wait(remaining);
                             }
 
                             synchronized (lock) {
