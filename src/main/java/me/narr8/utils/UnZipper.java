@@ -32,8 +32,9 @@ public class UnZipper extends Observable {
     @SuppressWarnings("unchecked")
     public static void unpack(String zipname, String location, Utils.IProgressState onUnpackState) {
         File archive = new File(zipname);
+        ZipFile zipfile = null;
         try {
-            ZipFile zipfile = new ZipFile(archive);
+            zipfile = new ZipFile(archive);
             int unzippedCount = 0;
             int percent = 0;
 
@@ -67,6 +68,14 @@ public class UnZipper extends Observable {
 
             if (onUnpackState != null) {
                 onUnpackState.onStateComplete(false, e);
+            }
+        }
+        finally {
+            if (zipfile != null) {
+                try {
+                    zipfile.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
