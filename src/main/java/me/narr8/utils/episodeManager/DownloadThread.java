@@ -64,10 +64,12 @@ public class DownloadThread extends ExThread {
 			int percentComplete = 0;
 			// Total size is the remaining length plus what is on disk; an unknown length of -1
 			// makes it one byte short.
+			if (downloaded > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+				downloaded = 0;
 			int bytesize = conn.getContentLength() + downloaded;
 
 			is = conn.getInputStream();
-			os = new FileOutputStream(dest, true);
+			os = new FileOutputStream(dest, downloaded > 0);
 			long timeStart = System.currentTimeMillis();
 			// Files over 10,240,000 bytes are read in 10 KB chunks, smaller ones in 1 KB chunks.
 			int buffer_size = bytesize > 10 * 1024 * 1000 ? 10 * 1024 : 1 * 1024;
