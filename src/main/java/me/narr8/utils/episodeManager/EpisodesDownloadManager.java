@@ -292,7 +292,9 @@ public class EpisodesDownloadManager extends DownloadManager
 		
 		for(Episode ep : microQueue.keySet())
 		{
-			downloadNextMicroUpdate(ep);
+			ExThread microThread = microQueue.get(ep);
+			if(microThread != null && !microThread.isAlive())
+				downloadNextMicroUpdate(ep);
 		}
 	}
 	
@@ -552,6 +554,8 @@ public class EpisodesDownloadManager extends DownloadManager
 	{
 		// Acts only on a queued thread that is not running or is marked finished. A thread already
 		// in progress is never restarted here.
+		if(waitingMicroList.contains(episode))
+			return;
 		ExThread thread = queue.get(episode);
 		if(thread !=null && (!thread.isAlive() || thread.isFinished()))
 		{
@@ -694,9 +698,9 @@ public class EpisodesDownloadManager extends DownloadManager
 			@Override
 			public void onStateComplete(boolean state, Exception error) 
 			{
-				// A failed download clears inProgress so the same update can be tried again. A
-				// failed MD5 check leaves it set, so the next call moves on to a later update
-				// instead.
+				// A failed download clears inProgress so the same update can be tried again by a
+				// later resumeAll. A failed MD5 check leaves it set, so the next call moves on to a
+				// later update instead.
 				mu.inProgress = state;
 				if(!microQueue.containsKey(mu.episode))
 					return;
@@ -715,7 +719,7 @@ public class EpisodesDownloadManager extends DownloadManager
 				if(!state)
 				{
 					new File(mu.getZipPath()).delete();
-					if(isNetworkAvailable)
+					if(isNetworkAvailable && mu.inProgress)
 						downloadNextMicroUpdate(mu.episode);
 				}
 			}
