@@ -1,6 +1,7 @@
 package me.narr8.utils.episodeManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -38,8 +39,9 @@ public class UnpackThread extends ExThread {
     public void unpack(String zipPath, String destinationPath, Utils.IProgressState onUnpackState) {
         File archive = new File(zipPath);
 
+        ZipFile zipfile = null;
         try {
-            ZipFile zipfile = new ZipFile(archive);
+            zipfile = new ZipFile(archive);
 
             int count = zipfile.size();
             int unzipped = 0;
@@ -73,6 +75,13 @@ public class UnpackThread extends ExThread {
 
         } catch (Exception e) {
             onStateComplete(onUnpackState, false, e);
+        } finally {
+            if (zipfile != null) {
+                try {
+                    zipfile.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
