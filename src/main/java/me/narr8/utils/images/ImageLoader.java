@@ -28,6 +28,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
@@ -56,7 +57,7 @@ public class ImageLoader {
     /**
      * Holds batched requests per queue id until forceQueue submits them.
      */
-    private Map<Integer, ArrayList<PhotoToLoad>> queues = Collections.synchronizedMap(new WeakHashMap<Integer, ArrayList<PhotoToLoad>>());;
+    private Map<Integer, ArrayList<PhotoToLoad>> queues = Collections.synchronizedMap(new HashMap<Integer, ArrayList<PhotoToLoad>>());;
     ExecutorService executorService; 
     private Handler handler;
     FileCache fileCache;
@@ -227,7 +228,10 @@ public class ImageLoader {
     	Bitmap bitmap;
     	if ( img.url.startsWith("file://") || img.url.startsWith("http://localhost:8473/")) {
     		bitmap = getImageBitmap(img.url);
-    	} else	if (fileSized.exists()) bitmap = decodeFile(fileSized);
+    	} else	if (fileSized.exists()) {
+    		bitmap = decodeFile(fileSized);
+    		if (img.imageView instanceof CircleView) bitmap = getCircleBitmapFromOriginal(img, bitmap);
+    	}
     	else {
     		bitmap = decodeFile(fileOriginal);
     		if (bitmap != null) bitmap = getSizedBitmapFromOriginal(img, bitmap);
@@ -248,10 +252,11 @@ public class ImageLoader {
 		            if (fileOriginal.exists()){
 		            	bitmap = decodeFile(fileOriginal);
 		            	String md5 = conn.getHeaderField("X-AE-MD5");
-		            	if (md5.equals(me.narr8.utils.Utils.MD5forFile(fileOriginal.getAbsolutePath()))) {
+		            	if (md5 != null && md5.equals(me.narr8.utils.Utils.MD5forFile(fileOriginal.getAbsolutePath()))) {
 		            		bitmap = getSizedBitmapFromOriginal(img, bitmap);
 		            	}else {
 		            		bitmap = null;
+		            		fileOriginal.delete();
 		            	}
 		            }
 		        } catch (Exception ex){  
@@ -314,6 +319,8 @@ public class ImageLoader {
 		            	prepared = getCircleBitmapFromOriginal(img, prepared);
 		            }
 		        	originBitmap = prepared;
+		    	} else if (circle) {
+		    		originBitmap = getCircleBitmapFromOriginal(img, originBitmap);
 		    	}
     		} catch (Exception e) {	Log.e(TAG, e.getMessage());	}
 		} else {
@@ -617,7 +624,7 @@ public class ImageLoader {
         
         @Override
         public void run() {
-            Context context = null;
+            Context context = photosToLoad.get(0).imageView.getContext();
 			for (PhotoToLoad p : photosToLoad) {
         		if (imageViewReused(p)) break;
         		Bitmap bmp = getBitmap(p);
