@@ -83,6 +83,7 @@ public class MediaPlayer extends android.media.MediaPlayer
                 if (loopsCount > 0) loopsCount--;
                 if (loopsCount > 0)
                 {
+                    state = MediaPlayer.PlayerState.Ready;
                     seekTo(0);
                     start();
                 }
@@ -252,6 +253,10 @@ public class MediaPlayer extends android.media.MediaPlayer
         {
             setLooping(true);
         }
+        else if (loops > 0)
+        {
+            setLooping(false);
+        }
         // Zero means loop forever. It turns on native looping and stores Integer.MAX_VALUE so the
         // completion countdown never reaches 0.
         loopsCount = (loops == 0) ? Integer.MAX_VALUE : loops;
@@ -273,6 +278,7 @@ public class MediaPlayer extends android.media.MediaPlayer
         // logarithmic volume curve
         float newVolume = 1 - (float) (Math.log(maxVolume - (volume * maxVolume))
                 / Math.log(maxVolume));
+        newVolume = Math.min(Math.max(newVolume, 0), 1);
             try
             {
                 super.setVolume(newVolume, newVolume);
@@ -320,7 +326,7 @@ public class MediaPlayer extends android.media.MediaPlayer
         // sounds overlap. That player is not kept in any map.
         if ((state == PlayerState.Playing) && (type == PlayerType.SFX))
         {
-            (new MediaPlayer(path, key, typeInt)).start();
+            (new MediaPlayer(path, key, typeInt, true)).start();
         }
         else
         {
@@ -550,9 +556,9 @@ public class MediaPlayer extends android.media.MediaPlayer
                 }
                 else
                 {
-                    // The step is added to the current volume, not to startVolume, so a setVolume
-                    // call made during the fade shifts the rest of the fade.
-                    setVolumePower(Math.min(Math.max(volume + delta, 0), 1),
+                    // The first step is added to startVolume. Later steps are added to the current
+                    // volume, so a setVolume call made during the fade shifts the rest of the fade.
+                    setVolumePower(Math.min(Math.max(((repeatsRemaining == repeats) ? startVolume : volume) + delta, 0), 1),
                             (repeatsRemaining != repeats) ? false : true);
                 }
                 repeatsRemaining--;
