@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import me.narr8.android.dev.R;
 import me.narr8.android.fragment.GlobalMode;
@@ -109,7 +110,7 @@ public class FriendsFragment extends ExFragment implements NonDestroyableFragmen
     {
         super.onViewCreated(view, savedInstanceState);
         // Same screen-size suffix as the forum, for example "&inches=5.00".
-        final String inchesParam = String.format("&inches=%.2f", Utils.getScreenInches(view.getContext()));
+        final String inchesParam = String.format(Locale.US, "&inches=%.2f", Utils.getScreenInches(view.getContext()));
         urlFriends = Utils.completeUrlWithLangFormat(ExActivity.getAppSettingValue("friends_url",urlFriends)).concat(inchesParam);
         final WebView friends = (WebView) view.findViewById(R.id.friends);
         friendsController.initWebView(friends);
