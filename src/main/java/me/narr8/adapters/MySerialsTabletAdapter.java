@@ -439,7 +439,7 @@ public class MySerialsTabletAdapter extends EditableSerialsAdapter {
 			btn_subscribe.setCompoundDrawablesWithIntrinsicBounds(R.drawable.custom_icon_serial_subscribe, 0, 0, 0);
 		}
 
-		rb_rating.setRating(ps.getRating());
+		rb_rating.setRating(ps.getRating() == null ? 0f : ps.getRating());
 
 		// Formats a rating of 4.5 with 12 votes as "4.50 (12)". Commas are replaced so locales
 		// with a decimal comma still show a point.

@@ -57,6 +57,6 @@ public class RateUpdateListener{
             rateValue.setText(item.getRating() + "");
         }
 
-        rb.setRating(item.getRating());
+        rb.setRating(item.getRating() == null ? 0f : item.getRating());
     }
 }
