@@ -170,6 +170,7 @@ public class EpisodePlayerSingle extends EpisodePlayer {
 						if(!UnZipper.unzipEntry(zipFile, zipEntry, destinationPath, true))
 							throw new Exception(String.format("unzip entry failed: %s", zipEntry.getName()));
 					}
+					zipFile.close();
 
 					// Runs on this worker thread and only starts the unpack thread.
 					unpackEpisode();
