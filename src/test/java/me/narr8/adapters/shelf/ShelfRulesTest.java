@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -67,5 +68,23 @@ public class ShelfRulesTest {
         assertEquals(Arrays.asList("A3", "A2", "A1"), names(eps));
         Collections.sort(eps, CatalogAdapter.Sort.ORDER.getComparator());
         assertEquals(Arrays.asList("A1", "A2", "A3"), names(eps));
+    }
+
+    @Test
+    public void sortsKeepTheirContract() throws Exception {
+        // A random shelf sorts a long list without breaking the sort, and keeps one order.
+        CatalogData.serialsMap.clear();
+        for (int i = 0; i < 100; i++)
+            serial("S" + i, 4.0, false);
+        ShelfSetting random = new ShelfSetting(new JSONObject("{\"itemsType\":[\"serial\"],\"sortBy\":\"random\"}"));
+        List<String> order = names(random.getItems());
+        assertEquals(100, order.size());
+        assertEquals(order, names(random.getItems()));
+
+        // Two coming-soon serials give one answer whichever comes first.
+        Serial a = new Serial(new JSONObject().put("id", "a").put("name", "a").put("status", "comingSoon"));
+        Serial b = new Serial(new JSONObject().put("id", "b").put("name", "b").put("status", "comingSoon"));
+        Comparator<NarrMedia> pub = CatalogAdapter.Sort.DATE_PUB.getComparator();
+        assertEquals(Integer.signum(pub.compare(a, b)), -Integer.signum(pub.compare(b, a)));
     }
 }
