@@ -44,5 +44,10 @@ public class EpisodePlayerShareTest extends EpisodeJobs {
         waitFor(() -> StubServer.outbox().size() == 1);
         assertEquals("friend@example.com", StubServer.outbox().get(0).get("to"));
         assertEquals("episode:e1", StubServer.outbox().get(0).get("invite"));
+        // a plus sign is part of the address the server gets
+        SceneWrapperUtils.handleNativeFunction(player.wrapper,
+                "native://Navigation.anyAction_additionalParameters/?[\"appInviteByMail\",{\"email\":\"friend+news@example.com\"},1]");
+        waitFor(() -> StubServer.outbox().size() == 2);
+        assertEquals("friend+news@example.com", StubServer.outbox().get(1).get("to"));
     }
 }
