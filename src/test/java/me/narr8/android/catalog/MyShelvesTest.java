@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -20,13 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import me.narr8.adapters.CatalogAdapter;
+import me.narr8.adapters.CatalogAdapter.FilterState;
 import me.narr8.android.AccountScreens;
 import me.narr8.android.R;
 import me.narr8.models.Episode;
 import me.narr8.stubserver.StubServer;
 import me.narr8.utils.Constants;
 
-/** Signed in on a phone: my serials' edit mode unsubscribes; my books in their sections, one deleted. */
+/** Signed in on a phone: my serials' filter line shows the filter picked; edit mode unsubscribes; my books in their sections, one deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class MyShelvesTest {
 
@@ -48,6 +50,11 @@ public class MyShelvesTest {
         Object tabs = Screens.field(me.narr8.android.fragment.GlobalMode.getCatalog(), "interfaceController");
 
         Screens.tapId(a, "btn_myseries");
+        // a filter picked in the menu shows in the filter line
+        a.findViewById(R.id.il_menu_ms).findViewById(R.id.btn_filter_ms_new).performClick();
+        String filter = ((TextView) a.findViewById(R.id.lbl_myseries_filter_container).findViewById(R.id.lbl_filter)).getText().toString();
+        assertTrue(filter, filter.contains(a.getString(FilterState.NEW.getCatalogFilterStringId()).toLowerCase()));
+        a.findViewById(R.id.il_menu_ms).findViewById(R.id.btn_filter_ms_all).performClick();
         Screens.tapId(a, "btn_edit_my_series");
         Screens.tapText((View) Screens.field(tabs, "listViewMySerials"), "Unsubscribe");
         confirm();
