@@ -576,7 +576,7 @@ public abstract class GalleryAdapter extends PagerAdapter {
 	
     protected static void initSerialWrapper(View wrapper, Serial serial) {
 		TextView btnGetEpisode = (TextView) wrapper.findViewById(R.id.btn_getEpisode);
-		int jj = (serial.getStatus() == Status.Published ? R.string.SERIAL_GO_READ : R.string.COMMON_CS);
+		int buttonTextId = (serial.getStatus() == Status.Published ? R.string.SERIAL_GO_READ : R.string.COMMON_CS);
 		
 		int subsBtnVisibility = View.VISIBLE;
 		int llBuyVisisbility = View.GONE;
@@ -585,14 +585,14 @@ public abstract class GalleryAdapter extends PagerAdapter {
         if (TargetManager.isRealPaymentsEnabled() && serial.getIabInfo() != null && !serial.getIabInfo().isActive() && Constants.ALLOW_SUBS) {
         	subsBtnVisibility = View.GONE;        			
         	llBuyVisisbility = View.VISIBLE;
-			setText(wrapper, R.id.btn_buyForReal, jj);			
+			setText(wrapper, R.id.btn_buyForReal, buttonTextId);			
 			String price = String.format(getString(R.string.IAB_SUBSCR_FOR_MONTH), serial.getIabInfo().getPriceString()); 
 			setText(wrapper, R.id.btn_buyForNarrs, price);
 		}
 		
 		if (btnGetEpisode != null) {
 			btnGetEpisode.setTag(serial);
-			btnGetEpisode.setText(jj);
+			btnGetEpisode.setText(buttonTextId);
 			btnGetEpisode.setEnabled(true);
 		}
 		setVisibility(wrapper, R.id.btn_getEpisode_container, subsBtnVisibility);

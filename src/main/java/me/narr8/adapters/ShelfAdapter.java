@@ -432,11 +432,11 @@ public abstract class ShelfAdapter extends BitmapClearableAdapter {
     @Override
     public Sections getItem(int i) {
         // Walks the keys in insertion order and returns null when i is past the last section.
-        int i1 = 0;
+        int index = 0;
         Sections result = null;
-        for(Iterator<Sections> sectionsIterator = sections.keySet().iterator(); sectionsIterator.hasNext(); i1++) {
+        for(Iterator<Sections> sectionsIterator = sections.keySet().iterator(); sectionsIterator.hasNext(); index++) {
             Sections section = sectionsIterator.next();
-            if(i1 == i) {
+            if(index == i) {
                 result = section;
                 break;
             }
