@@ -16,8 +16,8 @@ public class AudioController extends ControllerSingleton {
 
     public static void playSound_times(SceneWrapper sciene, String fileName, Number times, Number callback)
     {
-        // intValue truncates a Double or Float argument to its whole part.
-        SoundManager.getInstance().playSound(fileName, times.intValue());
+        // A Double or Float argument is truncated to its whole part.
+        SoundManager.getInstance().playSound(fileName, numberToInteger(times));
     }
 
     public static void addSoundToList_forKey_ofType(SceneWrapper sciene, String fileName, String key, Number type, Number callback)
@@ -73,7 +73,7 @@ public class AudioController extends ControllerSingleton {
     public static void setNumberOfLoopsForSound_times(SceneWrapper sciene, String fileName, Number loops, Number callback)
     {
         // Same conversion as playSound_times: the loop count is truncated to an int.
-        SoundManager.getInstance().setLoopsCount(fileName, loops.intValue());
+        SoundManager.getInstance().setLoopsCount(fileName, numberToInteger(loops));
     }
 
     public static void setVolumeForSound_to(SceneWrapper sciene, String fileName, Number volume, Number callback)
@@ -90,6 +90,6 @@ public class AudioController extends ControllerSingleton {
     {
         // Duration is scaled from seconds to milliseconds, but action is truncated to an int
         // without scaling.
-        SoundManager.getInstance().fadeOutWithAction(fileName, numberToInteger(duration, 1000), action.intValue());
+        SoundManager.getInstance().fadeOutWithAction(fileName, numberToInteger(duration, 1000), numberToInteger(action));
     }
 }
