@@ -91,10 +91,6 @@ public class LanguageManager {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error: ", e);
-            } finally {
-                if (TextUtils.isEmpty(appLang)) {
-                    appLang = value;
-                }
             }
         }
 
