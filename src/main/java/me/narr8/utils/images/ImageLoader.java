@@ -315,11 +315,9 @@ public class ImageLoader {
 		    			FileOutputStream out = new FileOutputStream(fileSized); 
 		    		    prepared.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		    		} catch (Exception e) {Log.e(TAG, e.getMessage());}
-		        	if (circle) {
-		            	prepared = getCircleBitmapFromOriginal(img, prepared);
-		            }
 		        	originBitmap = prepared;
-		    	} else if (circle) {
+		    	}
+		    	if (circle) {
 		    		originBitmap = getCircleBitmapFromOriginal(img, originBitmap);
 		    	}
     		} catch (Exception e) {	Log.e(TAG, e.getMessage());	}
