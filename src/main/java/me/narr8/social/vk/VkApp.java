@@ -143,10 +143,12 @@ public class VkApp {
 				} else {
 					if (listener != null)
 						listener.setLoadingInterface(false);
+					// A failed request or an API error reply reports the failure.
+					boolean posted = succesfull && !response.contains("\"error\"");
 					Toast.makeText(
 							ExActivity.lastActivity,
 							ExActivity.lastActivity
-									.getString(R.string.USER_SUPPORT_SUCCS),
+									.getString(posted ? R.string.USER_SUPPORT_SUCCS : R.string.ERROR_SEND_DATA),
 							Toast.LENGTH_SHORT).show();
 				}
 			}

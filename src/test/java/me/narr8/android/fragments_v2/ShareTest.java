@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import me.narr8.android.AccountScreens;
 import me.narr8.android.catalog.CatalogData;
@@ -111,6 +112,16 @@ public class ShareTest {
         Dialog invite = ShadowDialog.getLatestDialog();
         assertTrue(click(invite.getWindow().getDecorView(), "Send"));
         assertEquals("me/apprequests", Request.getExecutedRequests().get(1).getGraphPath());
+
+        // With the server out of reach the wall post fails, and the reader is told so.
+        StubServer.stop();
+        activity.findViewById(R.id.img_ab_share_vk).performClick();
+        final String failed = activity.getString(R.string.ERROR_SEND_DATA);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return failed.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     private static boolean click(View v, String text) {
