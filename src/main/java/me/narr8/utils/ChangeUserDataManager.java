@@ -99,8 +99,8 @@ public class ChangeUserDataManager implements Camera.PictureCallback {
         }
         // With a result that is not a cancel, data is expected to be non-null. A null data makes
         // getData throw, and the catch below reports it.
-        Uri selectedImage = data.getData();
         try {
+            Uri selectedImage = data.getData();
             Bitmap bmModified = decodeUri(selectedImage);
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();

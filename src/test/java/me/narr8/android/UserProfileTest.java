@@ -200,6 +200,13 @@ public class UserProfileTest {
             }
         });
         final String pickerToken = imageToken(token);
+        // A picker that answers with no picture: an error dialog, not a crash.
+        activity.findViewById(R.id.btn_select_picture).performClick();
+        Dialog before = ShadowDialog.getLatestDialog();
+        shadowOf(activity).receiveResult(chooser.get(0).intent, Activity.RESULT_OK, null);
+        Dialog noPicture = waitDialog(before);
+        assertTrue(texts(noPicture), texts(noPicture).contains(activity.getString(R.string.ERROR)));
+        noPicture.dismiss();
 
         // Camera: the dialog's preview starts the camera, its button takes the picture, uploaded as the avatar.
         activity.findViewById(R.id.btn_from_camera).performClick();
