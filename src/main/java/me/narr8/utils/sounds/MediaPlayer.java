@@ -27,6 +27,7 @@ public class MediaPlayer extends android.media.MediaPlayer
     private PlayerState state = MediaPlayer.PlayerState.NoSource;
     private boolean isInited = false;
     private boolean destroyOnFinish = false;
+    private boolean released = false;
 
     private static class UdidGenerator
     {
@@ -74,7 +75,8 @@ public class MediaPlayer extends android.media.MediaPlayer
                     Log.e(TAG, "Error: ", e);
                 }
             }
-            else
+            // After an error the player stays without a source, so the next start() loads it again.
+            else if (state != PlayerState.NoSource)
             {
                 Log.v(TAG, "[" + UID + "] Complete");
                 // loopsCount counts the plays still left. When it reaches 0 the player becomes
@@ -372,6 +374,7 @@ public class MediaPlayer extends android.media.MediaPlayer
         try
         {
             super.release();
+            released = true;
             Log.v(TAG, "[" + UID
                     + "] RELEASED");
         }
@@ -387,8 +390,9 @@ public class MediaPlayer extends android.media.MediaPlayer
         Log.v(TAG, "[" + UID + "] RESET COMMAND");
         try
         {
-            // A player that has no source is not reset again, since the native reset would fail.
-            if (state == PlayerState.NoSource)
+            // A released player is not reset, since the native reset would fail. One that an error
+            // left without a source is, which takes it out of its error state.
+            if (released)
             {
                 return;
             }
