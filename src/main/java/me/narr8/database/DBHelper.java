@@ -278,8 +278,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * The runnable runs inside one transaction. Only SQLException is logged here; anything else
-     * thrown from run is wrapped by the Callable and passes on to the caller.
+     * The runnable runs inside one transaction, rolled back when run throws. The transaction
+     * manager wraps anything else thrown from run in a SQLException, so every failure is logged here.
      */
     public static void startTransaction(final Runnable transaction) {
         try {
