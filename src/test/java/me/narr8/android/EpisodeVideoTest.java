@@ -74,8 +74,8 @@ public class EpisodeVideoTest extends EpisodeJobs {
         bridge("AudioController.addSoundToList_forKey_ofType/?[\"scene1.mp4\",\"bg\",2,1]");
         bridge("AudioController.fadeInAndPlay_dur/?[\"bg\",0.5,1]");
         assertTrue(sound("bg").isPlaying());
-        // A playback error: the next play loads the track again and plays it (calls the player's
-        // state does not allow fail as on a device).
+        // A playback error: the next play loads the track again and plays it (calls that the
+        // player's state does not allow fail, as on a device).
         shadowOf(sound("bg")).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         shadowOf(sound("bg")).invokeErrorListener(1, 0);
         bridge("AudioController.playSoundAsync/?[\"bg\",1]");
